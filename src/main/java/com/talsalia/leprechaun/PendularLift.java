@@ -32,9 +32,9 @@ public class PendularLift extends Enemy {
 		mDistance = 28;
 		mSpeed = 0.015;
 		
-		mImage = getImage("spinning_lift.png");
-		mChainImage = getImage("lift_chain.png");
-		mShadowImage = getImage("spinning_lift_shadow.png");
+		mImage = Screen.getImage("spinning_lift.png");
+		mChainImage = Screen.getImage("lift_chain.png");
+		mShadowImage = Screen.getImage("spinning_lift_shadow.png");
 		
 		mBounds = new Bounds(mImage);
 

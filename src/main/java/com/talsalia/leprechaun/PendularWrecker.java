@@ -32,9 +32,9 @@ public class PendularWrecker extends Enemy {
 		mDistance = 32;
 		mSpeed = 0.015;
 		
-		mImage = getImage("lamp.png", 2, 1);
-		mShadowImage = getImage("lamp_shadow.png", 2, 1);
-		mChainImage = getImage("lift_chain.png");
+		mImage = Screen.getImage("lamp.png", 2, 1);
+		mShadowImage = Screen.getImage("lamp_shadow.png", 2, 1);
+		mChainImage = Screen.getImage("lift_chain.png");
 		
 		mBounds = new Bounds(mImage);
 		

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' ApiException: a status code and its message.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    public ApiException(int statusCode, String message) {
+        super(statusCode + ": " + message);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Play Games, which no registry here serves: see LeaderboardsClient.
+package com.google.android.gms.games;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public class Games {
+    public static LeaderboardsClient getLeaderboardsClient(Activity activity,
+            GoogleSignInAccount account) {
+        return new LeaderboardsClient();
+    }
+}
