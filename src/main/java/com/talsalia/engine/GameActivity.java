@@ -14,6 +14,7 @@ import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -280,6 +281,9 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     }
 
     void hideUI() {
+        // Immersive full screen: the navigation and status bars stay hidden until swiped in.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void loadDefaultResources() {
