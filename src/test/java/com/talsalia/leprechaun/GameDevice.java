@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.talsalia.engine.Button;
 import com.talsalia.engine.MainSurfaceView;
 import com.talsalia.engine.Screen;
 
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device's part for MainActivity under Robolectric: a 1920x1080 landscape window, the
@@ -103,11 +105,22 @@ public class GameDevice {
         mHolder = (FrameHolder) ((ShadowFrameSurfaceView) Shadow.extract(view)).mHolder;
         idle(0);
         createSurface();
+        // The game thread reads the clock as it starts: moving the clock before that stalls it.
+        Thread loop = (Thread) field(view, "mRenderThread");
+        while (loop.isAlive() && loop.getState() != Thread.State.TIMED_WAITING) {
+            Thread.yield();
+        }
     }
 
     /** Launches MainActivity through create, start and resume, and shows its window. */
     public static GameDevice launch() {
         return new GameDevice();
+    }
+
+    /** Ends the game loop, so that it leaves the next test's game alone. */
+    public void stop() {
+        view.terminate();
+        destroySurface();
     }
 
     /** The window system creates the surface and gives it the window's size. */
@@ -144,6 +157,23 @@ public class GameDevice {
             }
             Thread.yield();
         }
+    }
+
+    /** Lets the game run until done holds, 30 s of game time at most. */
+    public void until(BooleanSupplier done) {
+        for (int ms = 0; !done.getAsBoolean(); ms += 10) {
+            if (ms >= 30000) {
+                throw new AssertionError("waited 30 s of game time");
+            }
+            run(10);
+        }
+    }
+
+    /** Taps the middle of a button where the screen laid it out. */
+    public void press(Screen screen, int id) {
+        Button button = screen.getButton(id);
+        tap(button.getX() - button.getDrawOffsetX() + button.getWidth() / 2,
+                button.getY() - button.getDrawOffsetY() + button.getHeight() / 2);
     }
 
     /** A finger down at game pixel (x, y) held as pointer id (0 is the first finger). */
