@@ -753,6 +753,7 @@ public class MainMenuScreen extends Screen {
 			signInToGPG();
 		} else if (id == CONSENT_GIVEN_MESSAGE) {
 			saveBoolean("consent", true);
+			loadRewardedAd();
 		} else if (id == CONSENT_REVOKED_MESSAGE) {
 			saveBoolean("consent", false);
 			
