@@ -226,7 +226,9 @@ public class KeyboardDialog extends Screen {
 				changeButtonCaps(true);
 				b4.setDrawRect(true);
 			}
-		} else if((id <= M && id >= N_1) || id == SPACE || id == DEL) {
+		} else if(id == ENTER) {
+			close(ENTER);
+		} else if(((id <= M && id >= N_1) || id == SPACE) && mText.length() < mMaxChars || id == DEL) {
 			if(id == DEL) {
 				// Delete on empty text is ignored, so the length never goes below zero.
 				if(mText.length() > 0)
@@ -442,6 +444,11 @@ public class KeyboardDialog extends Screen {
 		}
 	}
 	
+	/** The text typed so far: the owner reads it when enter closes the dialog. */
+	public String getText() {
+		return mText.toString();
+	}
+
 	@Override
 	public void backButtonPressed() {
 		// The back button closes the dialog; no key input is needed for that.
