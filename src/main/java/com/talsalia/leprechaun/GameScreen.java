@@ -615,7 +615,7 @@ public class GameScreen extends Screen {
 				mIntroStep = IntroStep.PLAYER_WALKS;
 				mPlayer.setDirection(Direction.RIGHT);
 				mPlayer.setPosition(48, 128);
-				mPlayer.walkLeft();
+				mPlayer.walkRight();
 				mIntroTimer = 25;
 			}
 			break;
