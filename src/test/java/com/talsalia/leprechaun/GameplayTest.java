@@ -39,8 +39,7 @@ public class GameplayTest {
     @After
     public void stopGame() {
         if (d != null) {
-            d.view.terminate();
-            d.destroySurface();
+            d.stop();
         }
     }
 
@@ -282,13 +281,6 @@ public class GameplayTest {
         }
         prefs.commit();
         d = GameDevice.launch();
-        // The game's thread reads the clock once when it starts: moving the clock before that
-        // would leave it waiting for a frame that never comes.
-        Thread loop = (Thread) GameDevice.field(d.view, "mRenderThread");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < deadline) {
-            Thread.yield();
-        }
         until(() -> d.screen() instanceof MainMenuScreen, 30000);
     }
 

@@ -25,8 +25,7 @@ public class RoomFilesTest {
     @After
     public void stopGame() {
         if (d != null) {
-            d.view.terminate();
-            d.destroySurface();
+            d.stop();
         }
     }
 
@@ -92,15 +91,7 @@ public class RoomFilesTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0).edit()
                 .putBoolean("consent", true).putBoolean("tut_intro", true).putBoolean("tut_move", true).commit();
         d = GameDevice.launch();
-        // The loop thread reads the clock once when it starts: let it start before the clock moves.
-        Thread loop = (Thread) GameDevice.field(d.view, "mRenderThread");
-        while (loop.getState() != Thread.State.TIMED_WAITING) {
-            Thread.yield();
-        }
-        for (int ms = 0; !(d.screen() instanceof MainMenuScreen); ms += 10) {
-            assertTrue(ms < 30000);
-            d.run(10);
-        }
+        d.until(() -> d.screen() instanceof MainMenuScreen);
     }
 
     /** Starts room level the way GetReadyScreen does. */
