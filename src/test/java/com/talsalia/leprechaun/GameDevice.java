@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -13,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.games.LeaderboardsClient;
 import com.talsalia.engine.Button;
 import com.talsalia.engine.MainSurfaceView;
 import com.talsalia.engine.Screen;
@@ -33,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,6 +114,26 @@ public class GameDevice {
         while (loop.isAlive() && loop.getState() != Thread.State.TIMED_WAITING) {
             Thread.yield();
         }
+    }
+
+    /** Saves name, value pairs (Boolean or Integer) in the game's preferences "MyGame". */
+    public static void save(SharedPreferences.Editor editor, Object... prefs) {
+        for (int i = 0; i < prefs.length; i += 2) {
+            if (prefs[i + 1] instanceof Boolean) {
+                editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
+            } else {
+                editor.putInt((String) prefs[i], (Integer) prefs[i + 1]);
+            }
+        }
+        editor.commit();
+    }
+
+    /** The Play services stand-ins keep their state for the process: signed out, no scores. */
+    public static void signOutAndClearScores() throws ReflectiveOperationException {
+        new GoogleSignInClient().signOut();
+        Field scores = LeaderboardsClient.class.getDeclaredField("sBestScores");
+        scores.setAccessible(true);
+        ((Map<?, ?>) scores.get(null)).clear();
     }
 
     /** Launches MainActivity through create, start and resume, and shows its window. */

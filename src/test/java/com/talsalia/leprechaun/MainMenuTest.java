@@ -243,15 +243,7 @@ public class MainMenuTest {
 
     /** Stores the preferences given as name, value pairs, launches the game and waits for the menu. */
     private MainMenuScreen launch(Object... prefs) {
-        SharedPreferences.Editor editor = prefs().edit();
-        for (int i = 0; i < prefs.length; i += 2) {
-            if (prefs[i + 1] instanceof Boolean) {
-                editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-            } else {
-                editor.putInt((String) prefs[i], (Integer) prefs[i + 1]);
-            }
-        }
-        editor.commit();
+        GameDevice.save(prefs().edit(), prefs);
         d = GameDevice.launch();
         return screen(MainMenuScreen.class);
     }

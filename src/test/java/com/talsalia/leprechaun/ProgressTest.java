@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
-import com.google.android.gms.games.LeaderboardsClient;
 import com.talsalia.engine.Bounds;
 import com.talsalia.engine.Button;
 import com.talsalia.engine.Direction;
@@ -27,11 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 7, items 6-9: lives and checkpoints, completing rooms, tutorials and bosses. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +42,7 @@ public class ProgressTest {
     @Before
     public void setUp() throws Exception {
         // Signed out, no score submitted, and each music asset named by where it starts.
-        new GoogleSignInClient().signOut();
-        Field scores = LeaderboardsClient.class.getDeclaredField("sBestScores");
-        scores.setAccessible(true);
-        ((Map<?, ?>) scores.get(null)).clear();
+        GameDevice.signOutAndClearScores();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
@@ -273,17 +265,9 @@ public class ProgressTest {
 
     /** Launches with a started game at room level and these preferences, to the idle menu. */
     private void launch(int level, Object... prefs) {
-        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0)
+        GameDevice.save(RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0)
                 .edit().clear().putBoolean("consent", true).putBoolean("started", true).putInt("level", level)
-                .putBoolean("tut_coin", true).putBoolean("tut_cp", true).putBoolean("tut_exit", true);
-        for (int i = 0; i < prefs.length; i += 2) {
-            if (prefs[i + 1] instanceof Boolean) {
-                e.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-            } else {
-                e.putInt((String) prefs[i], (Integer) prefs[i + 1]);
-            }
-        }
-        e.commit();
+                .putBoolean("tut_coin", true).putBoolean("tut_cp", true).putBoolean("tut_exit", true), prefs);
         d = GameDevice.launch();
         d.until(() -> d.screen() instanceof MainMenuScreen && f(d.screen(), "mState").equals(0));
     }

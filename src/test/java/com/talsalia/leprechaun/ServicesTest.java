@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.talsalia.engine.Screen;
 
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Ads, Play Games, pause and resume, and time played, through the launched game. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +40,7 @@ public class ServicesTest {
         // Consent given, so no consent dialog covers the menu; signed out; no scores submitted.
         mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0).edit()
                 .putBoolean("consent", true);
-        new GoogleSignInClient().signOut();
-        java.lang.reflect.Field scores = LeaderboardsClient.class.getDeclaredField("sBestScores");
-        scores.setAccessible(true);
-        ((Map<?, ?>) scores.get(null)).clear();
+        GameDevice.signOutAndClearScores();
     }
 
     /** Ends the game loops, so that none runs on into the next test. */
