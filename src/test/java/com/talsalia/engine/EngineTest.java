@@ -79,10 +79,7 @@ public class EngineTest {
 
     @Test
     public void otherGamesAreDownloadedKeptAndServed() {
-        GameDevice d = mDevice = GameDevice.launch();
-        Screen screen = d.screen();
-        mJson = games(1, "link");
-        download(d.activity, 7);
+        Screen screen = launchWithFirstList();
         assertEquals(2, screen.getOtherGamesCount());
         assertEquals("Two", screen.getOtherGameName(1));
         assertEquals("Second", screen.getOtherGameDescription(1));
@@ -104,12 +101,9 @@ public class EngineTest {
 
     @Test
     public void aNewListWithAnEntryMissingAFieldKeepsThePreviousList() {
-        GameDevice d = mDevice = GameDevice.launch();
-        Screen screen = d.screen();
-        mJson = games(1, "link");
-        download(d.activity, 7);
+        Screen screen = launchWithFirstList();
         mJson = games(2, "site");
-        download(d.activity, 0);
+        download(mDevice.activity, 0);
         assertEquals("/games.json", mRequests.get(mRequests.size() - 1));
         // The files kept are still the previous pair: the next launch reads them.
         nextLaunch();
@@ -149,6 +143,14 @@ public class EngineTest {
                 + "{\"name\":\"One\",\"dscr\":\"First\",\"link\":\"https://a\"},"
                 + "{\"name\":\"Two\",\"dscr\":\"Second\",\"" + linkKey + "\":\"https://b\"}],"
                 + "\"image\":{\"url\":\"" + mUrl + "games.png\",\"cols\":2,\"rows\":1}}";
+    }
+
+    /** Launches the game and downloads the first list of two games, kept for 7 days. */
+    private Screen launchWithFirstList() {
+        mDevice = GameDevice.launch();
+        mJson = games(1, "link");
+        download(mDevice.activity, 7);
+        return mDevice.screen();
     }
 
     private void download(GameActivity activity, int days) {

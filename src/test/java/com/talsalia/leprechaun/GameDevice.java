@@ -116,6 +116,11 @@ public class GameDevice {
         }
     }
 
+    /** The game's preferences, "MyGame". */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0);
+    }
+
     /** Saves name, value pairs (Boolean or Integer) in the game's preferences "MyGame". */
     public static void save(SharedPreferences.Editor editor, Object... prefs) {
         for (int i = 0; i < prefs.length; i += 2) {
@@ -134,6 +139,13 @@ public class GameDevice {
         Field scores = LeaderboardsClient.class.getDeclaredField("sBestScores");
         scores.setAccessible(true);
         ((Map<?, ?>) scores.get(null)).clear();
+    }
+
+    /** Starts room level the way GetReadyScreen does. */
+    public GameScreen enter(int level) {
+        Screen.saveInteger("level", level);
+        screen().setScreen(new GameScreen());
+        return (GameScreen) screen();
     }
 
     /** Launches MainActivity through create, start and resume, and shows its window. */

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -274,7 +273,7 @@ public class GameplayTest {
 
     private void launch() {
         GameScreen.clearCheckPoint();
-        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0)
+        SharedPreferences.Editor prefs = GameDevice.prefs()
                 .edit().putBoolean("consent", true);
         for (String name : TUTORIALS) {
             prefs.putBoolean("tut_" + name, true);
@@ -286,9 +285,7 @@ public class GameplayTest {
 
     /** Starts room level the way GetReadyScreen does, and waits for its fade-in. */
     private void enter(int level) {
-        Screen.saveInteger("level", level);
-        d.screen().setScreen(new GameScreen());
-        game = (GameScreen) d.screen();
+        game = d.enter(level);
         player = game.getPlayer();
         d.run(500);
     }

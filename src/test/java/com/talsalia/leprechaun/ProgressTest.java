@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -265,8 +264,7 @@ public class ProgressTest {
 
     /** Launches with a started game at room level and these preferences, to the idle menu. */
     private void launch(int level, Object... prefs) {
-        GameDevice.save(RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0)
-                .edit().clear().putBoolean("consent", true).putBoolean("started", true).putInt("level", level)
+        GameDevice.save(GameDevice.prefs().edit().clear().putBoolean("consent", true).putBoolean("started", true).putInt("level", level)
                 .putBoolean("tut_coin", true).putBoolean("tut_cp", true).putBoolean("tut_exit", true), prefs);
         d = GameDevice.launch();
         d.until(() -> d.screen() instanceof MainMenuScreen && f(d.screen(), "mState").equals(0));
@@ -287,11 +285,9 @@ public class ProgressTest {
         return (GameScreen) d.screen();
     }
 
-    /** Starts room level the way GetReadyScreen does. */
+    /** Starts room level and waits for its dialogs to close. */
     private GameScreen enter(int level) {
-        Screen.saveInteger("level", level);
-        d.screen().setScreen(new GameScreen());
-        GameScreen game = (GameScreen) d.screen();
+        GameScreen game = d.enter(level);
         d.until(() -> d.dialog() == null);
         return game;
     }

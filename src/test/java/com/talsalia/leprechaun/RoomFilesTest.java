@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class RoomFilesTest {
     public void everyRoomLoadsWithStartExitAndKey() {
         launch();
         for (int level = 0; level < 24; level++) {
-            GameScreen game = enter(level);
+            GameScreen game = d.enter(level);
             Tilemap map = game.getTilemap();
             Bounds player = game.getPlayer().getBounds();
             assertEquals("room " + level, 1, map.getFlagB(map.toTileX(player.centerX()), map.toTileY(player.bottom() - 1)));
@@ -60,7 +59,7 @@ public class RoomFilesTest {
     @Test
     public void roomZeroWalksJumpsTakesTheKeyAndLeavesThroughTheDoor() {
         launch();
-        GameScreen game = enter(0);
+        GameScreen game = d.enter(0);
         d.run(500);
         Player player = game.getPlayer();
         Tilemap map = game.getTilemap();
@@ -88,16 +87,9 @@ public class RoomFilesTest {
 
     /** Launches the game past its logo, with the intro, move tutorial and consent seen. */
     private void launch() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0).edit()
+        GameDevice.prefs().edit()
                 .putBoolean("consent", true).putBoolean("tut_intro", true).putBoolean("tut_move", true).commit();
         d = GameDevice.launch();
         d.until(() -> d.screen() instanceof MainMenuScreen);
-    }
-
-    /** Starts room level the way GetReadyScreen does. */
-    private GameScreen enter(int level) {
-        Screen.saveInteger("level", level);
-        d.screen().setScreen(new GameScreen());
-        return (GameScreen) d.screen();
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,7 +37,7 @@ public class ServicesTest {
     @Before
     public void setUp() throws Exception {
         // Consent given, so no consent dialog covers the menu; signed out; no scores submitted.
-        mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyGame", 0).edit()
+        mPrefs = GameDevice.prefs().edit()
                 .putBoolean("consent", true);
         GameDevice.signOutAndClearScores();
     }
