@@ -181,6 +181,14 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         mSFXThread.terminate();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        stopMusic();
+        mSoundPool.release();
+    }
+
     protected void createView(
             final int activityId,
             final int surfaceViewId,
@@ -431,6 +439,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
                 // SoundPool.load returns before decoding finishes, so a newly loaded effect may
                 // not be playable at once. cacheSound lets the game load effects ahead of time.
                 int soundId = mSoundPool.load(afd, 1);
+                afd.close();
                 SoundEffect soundEffect = new SoundEffect(soundId);
                 mSounds.put(assetName, soundEffect);
                 return soundEffect;
@@ -451,6 +460,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         try {
             AssetFileDescriptor afd = getAssets().openFd(assetName);
             int soundId = mSoundPool.load(afd, 1);
+            afd.close();
             SoundEffect soundEffect = new SoundEffect(soundId);
             mSounds.put(assetName, soundEffect);
             return true;
@@ -493,6 +503,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
             mMusicPlayer.setDataSource(
                     afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             mLoopMusic = loop;
 
             // Use a quadratic scale for the music volume
@@ -593,6 +604,8 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
      * The flag starts true, so the list is treated as seen until a load reports otherwise.
      */
     boolean mDidSeeOtherGames = true;
+    // The version of the list being downloaded, stored as og_ver once its image is in place too.
+    int mNewGamesVersion;
 
     public void updateOtherGames(String dlURL, int days) {
         // Time is counted in whole days since the epoch (86400000 ms per day). A stored og_time of
@@ -679,9 +692,6 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
                     loadOtherGames();
                     return;
                 }
-                SharedPreferences.Editor editor = sp.edit();
-                editor.putInt("og_ver", version);
-                editor.commit();
                 gamesJsonArray = gamesJsonObject.getJSONArray("games");
                 for (int i = 0; i < gamesJsonArray.length(); i++) {
                     JSONObject gameJsonObject = gamesJsonArray.getJSONObject(i);
@@ -698,6 +708,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
                 }
 
                 final String URL = imageJsonObject.getString("url");
+                mNewGamesVersion = version;
                 new DownloadTask().execute("image", URL, "games.png");
             } catch (JSONException jsonException) {
                 return;
@@ -727,6 +738,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
             mDidSeeOtherGames = false;
             SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE).edit();
             editor.putBoolean("og_seen", mDidSeeOtherGames);
+            editor.putInt("og_ver", mNewGamesVersion);
             editor.commit();
             loadOtherGames();
         }
@@ -1130,7 +1142,9 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
                     mRewardedAd.show();
                 } else {
                     mRewardedAdStatus = AD_NOTHING;
-                    mRewardedAdListener.rewardedAdDismissed();
+                    if (mRewardedAdListener != null) {
+                        mRewardedAdListener.rewardedAdDismissed();
+                    }
                     mRewardedAdListener = null;
                 }
             }

@@ -127,7 +127,7 @@ public class KeyboardDialog extends Screen {
 		int	w4 = gap/2 + gap;
 		KeyboardButton b4 = new KeyboardButton(SHIFT, "^", mFont, left, y4, w4, height);
 		b4.setPopup(false);
-		b4.setDrawRect(true);
+		b4.setDrawRect(mShift);
 		addButton(b4);
 		addButton(new KeyboardButton(Z, "Z", mFont, left + w4, y4, gap, height));
 		addButton(new KeyboardButton(X, "X", mFont, left + w4 + gap, y4, gap, height));
@@ -153,6 +153,8 @@ public class KeyboardDialog extends Screen {
 		b7.setDrawRect(true);
 		b7.setPopup(false);
 		addButton(b7);
+		// The letter keys are labelled in uppercase above; they show lowercase while shift is off.
+		changeButtonCaps(mShift);
 	}
 
 	@Override

@@ -481,12 +481,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							if (e != null) {
 								switch(e.mType) {
 								case BEGAN:
-									// Select active screen
-									if (mDialog != null) {
-										mTouchedScreen = mDialog;
+									// Select active screen, each read once as for the updates below
+									Screen dialog = mDialog, screen = mScreen;
+									if (dialog != null) {
+										mTouchedScreen = dialog;
 										mTouchedScreen.touchBegan(e.mX, e.mY, e.mID);
-									} else if (mScreen != null) {
-										mTouchedScreen = mScreen;
+									} else if (screen != null) {
+										mTouchedScreen = screen;
 										mTouchedScreen.touchBegan(e.mX, e.mY, e.mID);
 									}
 									break;
@@ -519,22 +520,24 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						// Tick every second
 						tickCount = (tickCount + 1) % UPS;
 																		
-						// Update current screens
-						if (mDialog != null) {
+						// Update current screens. The UI thread may close or set them meanwhile,
+						// so each is read once.
+						Screen dialog = mDialog, screen = mScreen;
+						if (dialog != null) {
 							
 							// Dialog open, update it and the main screen's idle code
-							if (tickCount == 0 && mDialog.shouldCountTime()) mTimePlayed++;
-							mDialog.update();
+							if (tickCount == 0 && dialog.shouldCountTime()) mTimePlayed++;
+							dialog.update();
 
-							if (mScreen != null) {
-								mScreen.updateIdle();
+							if (screen != null) {
+								screen.updateIdle();
 							}
 							
-						} else if (mScreen != null) {
+						} else if (screen != null) {
 							
 							// Update main screen
-							if (tickCount == 0 && mScreen.shouldCountTime()) mTimePlayed++;						
-							mScreen.update();						
+							if (tickCount == 0 && screen.shouldCountTime()) mTimePlayed++;						
+							screen.update();						
 							
 						}
 					}
@@ -551,12 +554,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						mGraphics.clearClipRect();
 						mGraphics.clearTranslate();
 							
-						if (mScreen != null) {
-							mScreen.draw(mGraphics);
+						Screen screen = mScreen, dialog = mDialog;
+						if (screen != null) {
+							screen.draw(mGraphics);
 						}
 						
-						if (mDialog != null) {
-							mDialog.draw(mGraphics);
+						if (dialog != null) {
+							dialog.draw(mGraphics);
 						}
 						
 						// Draw scene
@@ -566,7 +570,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 								c = mSurfaceHolder.lockCanvas();
 									
 								if (c != null) {
-									c.drawBitmap(mGraphics.getBitmap(), null, mScreenRect, null);
+									c.drawBitmap(mGraphics.getBitmap(), null, mScreenRect, mBitmapPaint);
 								}
 							} finally {
 								if (c != null) {

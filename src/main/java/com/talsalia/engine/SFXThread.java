@@ -51,7 +51,7 @@ public class SFXThread extends Thread {
 	
 	private SoundPool		mSoundPool;
 	private LinkedBlockingQueue<SFX> mSoundQueue;
-	private boolean			mRunning;
+	private volatile boolean	mRunning;
 	
 	//
 	// CONSTRUCTOR

@@ -975,6 +975,7 @@ public abstract class Screen {
         }
         for (Button button : mButtons) {
             button.setPressedIndex(0);
+            button.setPressVisible(false);
         }
         sActivity.setScreen(screen);
     }
@@ -986,6 +987,7 @@ public abstract class Screen {
         }
         for (Button button : mButtons) {
             button.setPressedIndex(0);
+            button.setPressVisible(false);
         }
         sActivity.setDialog(dialog);
     }

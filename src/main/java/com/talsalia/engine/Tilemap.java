@@ -468,8 +468,9 @@ public class Tilemap {
 		if (endCol > mCols) endCol = mCols;
 		if (endRow > mRows) endRow = mRows;
 		//Draw map cels
-		for (int row = beginRow; row < endRow; row++) {
-			for (int col = beginCol; col < endCol; col++) {
+		// A map smaller than the view has a negative camera: its drawing starts at column and row 0.
+		for (int row = Math.max(beginRow, 0); row < endRow; row++) {
+			for (int col = Math.max(beginCol, 0); col < endCol; col++) {
 				if (mMap[col][row].mCel >= 0) {
 					int x = mViewX + (col - beginCol) * mCelWidth - offsetX;
 					int y = mViewY + (row - beginRow) * mCelHeight - offsetY;
@@ -486,9 +487,8 @@ public class Tilemap {
 		g.setClipRect(mViewX, mViewY, mViewWidth, mViewHeight);
 		//Draw map cel
 		if (mMap[col][row].mCel >= 0) {
-			// Only the view origin is added, not the camera position.
-			int x = mViewX + col * mCelWidth;
-			int y = mViewY + row * mCelHeight;
+			int x = toScreenX(col * mCelWidth);
+			int y = toScreenY(row * mCelHeight);
 			g.drawImageCel(mImage, x, y, mMap[col][row].mCel);
 		}
 		g.clearClipRect();

@@ -117,40 +117,42 @@ public class Bat extends Enemy {
           mDirection = Direction.LEFT;
           mDX = 0;
         }
-        double targetX = player.centerX();
-        double targetY = player.centerY();
-        // Only after the cooldown, and with the player within 48 px horizontally, ahead in the
-        // facing direction and 24 px or more below the hover centre. The lower limit is 80 px
-        // facing left and 64 px facing right. If line of sight fails, the next check waits 50
-        // frames.
-        if (mAttackTimer <= 0 && Math.abs(targetX-mBounds.centerX()) < 6*8) {
-          if (mDirection == Direction.LEFT) {
-            if (targetX < mBounds.left() && targetY > mCenterY+24 && targetY-mCenterY < 10*8) {
-              if (canProbablySee(player.getBounds()))
-                mState = State.PAUSING;
-              else
-                mAttackTimer = 50;
+        if (player != null) {
+          double targetX = player.centerX();
+          double targetY = player.centerY();
+          // Only after the cooldown, and with the player within 48 px horizontally, ahead in the
+          // facing direction and 24 px or more below the hover centre. The lower limit is 80 px
+          // facing left and 64 px facing right. If line of sight fails, the next check waits 50
+          // frames.
+          if (mAttackTimer <= 0 && Math.abs(targetX-mBounds.centerX()) < 6*8) {
+            if (mDirection == Direction.LEFT) {
+              if (targetX < mBounds.left() && targetY > mCenterY+24 && targetY-mCenterY < 10*8) {
+                if (canProbablySee(player.getBounds()))
+                  mState = State.PAUSING;
+                else
+                  mAttackTimer = 50;
+              }
             }
-          }
-          else {
-            if (targetX > mBounds.right() && targetY > mCenterY+24 && targetY-mCenterY < 8*8) {
-              if (canProbablySee(player.getBounds()))
-                mState = State.PAUSING;
-              else
-                mAttackTimer = 50;
+            else {
+              if (targetX > mBounds.right() && targetY > mCenterY+24 && targetY-mCenterY < 8*8) {
+                if (canProbablySee(player.getBounds()))
+                  mState = State.PAUSING;
+                else
+                  mAttackTimer = 50;
+              }
             }
-          }
-          if (mState == State.PAUSING) {
-            mPauseTimer = 25;
-            mAttackWantedY = player.getBounds().top();
-            mAttackDX = player.centerX()-mBounds.centerX();
-            mAttackDY = mAttackWantedY-mBounds.top();
-            // Scales the aim to length 1.25 px per frame, e.g. (30, 40) has length 50 and becomes
-            // (0.75, 1.0). The dive aims at the player's top edge.
-            double len = 1.25/Math.sqrt(mAttackDX*mAttackDX+mAttackDY*mAttackDY);
-            mAttackDX *= len;
-            mAttackDY *= len;
-            mDX = mDY = 0;
+            if (mState == State.PAUSING) {
+              mPauseTimer = 25;
+              mAttackWantedY = player.getBounds().top();
+              mAttackDX = player.centerX()-mBounds.centerX();
+              mAttackDY = mAttackWantedY-mBounds.top();
+              // Scales the aim to length 1.25 px per frame, e.g. (30, 40) has length 50 and becomes
+              // (0.75, 1.0). The dive aims at the player's top edge.
+              double len = 1.25/Math.sqrt(mAttackDX*mAttackDX+mAttackDY*mAttackDY);
+              mAttackDX *= len;
+              mAttackDY *= len;
+              mDX = mDY = 0;
+            }
           }
         }
       }

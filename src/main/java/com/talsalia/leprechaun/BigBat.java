@@ -44,7 +44,7 @@ public class BigBat extends Boss {
     mBounds = new Bounds(mImage, cellX*tiles.getCelWidth()+(tiles.getCelWidth()-mImage.getCelWidth())/2, cellY*tiles.getCelHeight()+(tiles.getCelHeight()-mImage.getCelHeight())/2+4);
     mAngle = Screen.randomDouble()*Math.PI;
     mCenterY = mBounds.centerY();
-    // Starts 64 px higher. ENTER lowers mY by 0.5 px per frame until it reaches mCenterY.
+    // Starts 64 px higher. ENTER lowers mY by 0.5 px per frame until the centre reaches mCenterY.
     mBounds.mY -= 64;
     mDirection = Direction.LEFT;
     mState = State.ENTER;
@@ -99,10 +99,10 @@ public class BigBat extends Boss {
 
     if (mState == State.ENTER) {
       updateAnim(10);
-      if (mBounds.mY < mCenterY) {
+      if (mBounds.centerY() < mCenterY) {
         mBounds.mY += 0.5;
-        if (mBounds.mY >= mCenterY) {
-          mBounds.mY = mCenterY;
+        if (mBounds.centerY() >= mCenterY) {
+          mBounds.mY = mCenterY-mBounds.mHeight*0.5;
           mState = State.NORMAL;
         }
       }
@@ -125,21 +125,24 @@ public class BigBat extends Boss {
         mDirection = Direction.LEFT;
         mDX = 0;
       }
-      double targetX = player.centerX();
-      double targetY = player.centerY();
-      // Needs only the cooldown, 56 px horizontal range and the player ahead. There is no height
-      // or line-of-sight check.
-      if (mAttackTimer <= 0 && Math.abs(targetX-mBounds.centerX()) < 7*8) {
-        if (mDirection == Direction.LEFT && player.centerX() < mBounds.centerX() || mDirection == Direction.RIGHT && player.centerX() > mBounds.centerX()) {
-          mState = State.PAUSING;
-          mPauseTimer = 50;
+      if (player != null) {
+        double targetX = player.centerX();
+        double targetY = player.centerY();
+        // Needs only the cooldown, 56 px horizontal range and the player ahead. There is no height
+        // or line-of-sight check.
+        if (mAttackTimer <= 0 && Math.abs(targetX-mBounds.centerX()) < 7*8) {
+          if (mDirection == Direction.LEFT && player.centerX() < mBounds.centerX() || mDirection == Direction.RIGHT && player.centerX() > mBounds.centerX()) {
+            mState = State.PAUSING;
+            mPauseTimer = 50;
+          }
         }
       }
     }
     else if (mState == State.PAUSING) {
       updateAnim(5);
       mPauseTimer--;
-      if (mPauseTimer <= 0) {
+      // With no player to aim at, the pause lasts until there is one.
+      if (mPauseTimer <= 0 && player != null) {
         mState = State.ATTACKING;
         mAttackTimer = 100;
         // The target is fixed when the pause ends. A grounded player is aimed 16 px above their

@@ -327,7 +327,10 @@ public class BigEye extends Boss
                 mDY = Math.min( mDY + 0.01, mSpeed );
             }
 
-            mWantedLookDirection = ( player.centerX() < mBounds.centerX() ) ? Direction.LEFT : Direction.RIGHT;
+            if ( player != null )
+            {
+                mWantedLookDirection = ( player.centerX() < mBounds.centerX() ) ? Direction.LEFT : Direction.RIGHT;
+            }
         }
 
         // Own motion is scaled by mSpeedEffect but the knockback is not, so a hit still shoves the

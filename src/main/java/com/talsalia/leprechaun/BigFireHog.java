@@ -148,7 +148,7 @@ public class BigFireHog extends Boss {
         if (tilemap.collisionLeft()) {
           mDX = 0.0;
           mDirection = Direction.RIGHT;
-        } else if (mTimer >= 100 &&
+        } else if (mTimer >= 100 && player != null &&
                    player.centerX() < mBounds.centerX() &&
                    mBounds.left() - player.centerX() < 128.0) {
           // A charge needs at least 100 updates of walking and the player ahead, within 128 px of
@@ -162,7 +162,7 @@ public class BigFireHog extends Boss {
         if (tilemap.collisionRight()) {
           mDX = 0.0;
           mDirection = Direction.LEFT;
-        } else if (mTimer >= 100 &&
+        } else if (mTimer >= 100 && player != null &&
                    player.centerX() > mBounds.centerX() &&
                    player.centerX() - mBounds.right() < 128.0) {
           mDX = 0.0;
@@ -200,7 +200,7 @@ public class BigFireHog extends Boss {
       if (mTimer == 50) {
         mDY = -1.75;
         mOnGround = false;
-      } else if (mTimer == 75) {
+      } else if (mTimer == 75 && player != null) {
         // At 75 it spits only if the player is still ahead.
         if (mDirection == Direction.LEFT) {
           if (player.centerX() < mBounds.centerX()) {

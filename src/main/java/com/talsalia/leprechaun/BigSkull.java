@@ -155,7 +155,7 @@ public class BigSkull extends Boss {
       --mShootTimer;
       // The shot leaves from the eye on the player's side and is aimed at where the player's
       // centre is now.
-      if (mShootTimer == 0) {
+      if (mShootTimer == 0 && player != null) {
         Screen.playSoundAtX(mShootSound,
                             (int)(mGameScreen.getTilemap().toScreenX(mCenterX)),
                             0.6f);
@@ -174,7 +174,7 @@ public class BigSkull extends Boss {
     }
 
     // The hurt box is a little smaller than mBounds, inset 1 px at the left and 2 px at the top.
-    if (mHurtBounds.intersects(player.getBounds())) {
+    if (player != null && mHurtBounds.intersects(player.getBounds())) {
       player.hit((player.centerX() < mBounds.centerX()) ? -1.25 : +1.25, -1.25);
     }
 
@@ -262,6 +262,10 @@ public class BigSkull extends Boss {
   }
 
   private void updateEyes(Player player) {
+    // With no player the pupils stay where they are.
+    if (player == null) {
+      return;
+    }
     double dx = player.centerX() - (mCenterX + mLeftEyeCenterX);
     double dy = player.centerY() - (mCenterY + mLeftEyeCenterY);
     double d = Math.sqrt(dx * dx + dy * dy);

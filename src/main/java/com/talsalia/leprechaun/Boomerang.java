@@ -145,12 +145,14 @@ public class Boomerang {
 		mCurveParam = Math.min(mCurveParam + mCurveSpeed, 1.0);
 		double boomX = mCurve.x(mCurveParam);
 		double boomY = mCurve.y(mCurveParam); 
-		double dx = boomX - player.centerX();
-		double dy = boomY - player.centerY();
-		// Caught within 8 px of the player's center, but only on the return half or after a force
-		// back. Otherwise it would be caught right at the throw.
-		if ((mForceBack || mCurveParam >= 0.5) && Math.sqrt(dx * dx + dy * dy) < 8) {
-			return false;
+		if (player != null) {
+			double dx = boomX - player.centerX();
+			double dy = boomY - player.centerY();
+			// Caught within 8 px of the player's center, but only on the return half or after a
+			// force back. Otherwise it would be caught right at the throw.
+			if ((mForceBack || mCurveParam >= 0.5) && Math.sqrt(dx * dx + dy * dy) < 8) {
+				return false;
+			}
 		}
 		double halfWidth = mImage.getCelWidth() / 2;
 		// Reset every tick, so several bricks broken in one tick play a single sound.

@@ -1731,7 +1731,7 @@ public class GameScreen extends Screen {
 				min = Math.abs(leftX - b.mX);
 				dir = Direction.LEFT;
 			} else
-				min = 0.0;
+				min = Double.MAX_VALUE;
 			// Try to correct X, right
 			double rightX = mTilemap.getCelWidth() * ((int)b.left() / mTilemap.getCelWidth() + 1);
 			attempts = 0;

@@ -155,7 +155,7 @@ public class JumpingSkull extends Enemy {
 					if (mFrame == 6) {
 						HogFire hogFire;
 						// Shoots upward only when the player's feet are higher.
-						double deltaY = player.getBounds().bottom() - mBounds.bottom();
+						double deltaY = player != null ? player.getBounds().bottom() - mBounds.bottom() : 0D;
 						if (mDirection == Direction.LEFT) {
 							hogFire = new HogFire(mGameScreen, mBounds.left(), mBounds.top() + 14, -0.6D, deltaY < 0D ? -0.7D : 0D);
 						} else {
@@ -179,20 +179,22 @@ public class JumpingSkull extends Enemy {
 					mFrame = (mFrame + 1) % 4;
 				}
 
-				double playerDeltaX = player.centerX() - mBounds.centerX();
-				double playerDeltaY = player.centerY() - mBounds.centerY();
-				// Sees only within 80 px across and 32 px vertically.
-				if (Math.abs(playerDeltaX) < 80 && Math.abs(playerDeltaY) < 32) {
-					if (mDirection == Direction.LEFT) {
-						if (playerDeltaX < 0) {
-							if (canProbablySee(player.getBounds())) {
-								attack();
+				if (player != null) {
+					double playerDeltaX = player.centerX() - mBounds.centerX();
+					double playerDeltaY = player.centerY() - mBounds.centerY();
+					// Sees only within 80 px across and 32 px vertically.
+					if (Math.abs(playerDeltaX) < 80 && Math.abs(playerDeltaY) < 32) {
+						if (mDirection == Direction.LEFT) {
+							if (playerDeltaX < 0) {
+								if (canProbablySee(player.getBounds())) {
+									attack();
+								}
 							}
-						}
-					} else {
-						if (playerDeltaX > 0) {
-							if (canProbablySee(player.getBounds())) {
-								attack();
+						} else {
+							if (playerDeltaX > 0) {
+								if (canProbablySee(player.getBounds())) {
+									attack();
+								}
 							}
 						}
 					}

@@ -570,9 +570,9 @@ public class Player
         // 0.75.
         if (mCrippleTimer > 0)
         {
-            if (mDX < mWantedDX * 0.25)
+            if (mDX < mWantedDX * 0.5)
                 mDX = Math.min(mDX + acceleration, mWantedDX * 0.5);
-            else if (mDX > mWantedDX * 0.25)
+            else if (mDX > mWantedDX * 0.5)
                 mDX = Math.max(mDX - acceleration, mWantedDX * 0.5);
         }
         else

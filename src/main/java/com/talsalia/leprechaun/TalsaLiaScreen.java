@@ -103,7 +103,7 @@ public class TalsaLiaScreen extends Screen {
 		mLetters[2] = new Letter(aImage, x, dy, 48);
 		x += aImage.getCelWidth() + 3;
 		mLetters[3] = new Letter(lImage, x, dy, 64);
-		x += nImage.getCelWidth() + 3;
+		x += lImage.getCelWidth() + 3;
 		mLetters[4] = new Letter(aImage, x, dy, 80);
 		x += aImage.getCelWidth() + 3;
 		mLetters[5] = new Letter(aImage, x, dy, 96);

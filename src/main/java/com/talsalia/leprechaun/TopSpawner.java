@@ -45,7 +45,7 @@ public class TopSpawner extends Enemy {
 		mImage = tilemap.getImage();
 		
 		mCenterX = mTileX * tilemap.getCelWidth() + tilemap.getCelWidth() / 2;
-		mBottomY = (mTileY + 1) * tilemap.getCelWidth();
+		mBottomY = (mTileY + 1) * tilemap.getCelHeight();
 
 		mBounds = new Bounds(mImage, mTileX * mImage.getCelWidth(), 
 				mTileY * mImage.getCelHeight());

@@ -3,6 +3,7 @@ package com.talsalia.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -100,7 +101,7 @@ public class EngineTest {
     }
 
     @Test
-    public void aNewListWithAnEntryMissingAFieldKeepsThePreviousList() {
+    public void aNewListWithAnEntryMissingAFieldKeepsThePreviousListUntilCorrected() {
         Screen screen = launchWithFirstList();
         mJson = games(2, "site");
         download(mDevice.activity, 0);
@@ -109,6 +110,10 @@ public class EngineTest {
         nextLaunch();
         assertEquals(2, screen.getOtherGamesCount());
         assertEquals("https://b", screen.getOtherGameLink(1));
+        // The corrected list of that version is taken: its image is fetched.
+        mJson = games(2, "link");
+        download(mDevice.activity, 0);
+        assertEquals("/games.png", mRequests.get(mRequests.size() - 1));
     }
 
     // Item 12
@@ -135,7 +140,34 @@ public class EngineTest {
         assertEquals(KeyboardDialog.ENTER, closed[0]);
     }
 
+    @Test
+    public void aTilemapDrawsItsCelsWhereTheCameraShowsThem() {
+        mDevice = GameDevice.launch();
+        Tilemap map = new Tilemap("0.txt");
+        int col = 3, row = 2; // a wall cel of room 0
+        Graphics g = new Graphics(Screen.getWidth(), Screen.getHeight());
+        map.setCamera(40, 24);
+        map.drawCel(g, col, row);
+        assertTrue(drawn(g, map.toScreenX(col * 16), map.toScreenY(row * 16)));
+        // Cut to 8x5 cels, the map is smaller than the view, which puts the camera left of and above it.
+        map.changeSize(8, 5);
+        map.setCamera(0, 0);
+        g = new Graphics(Screen.getWidth(), Screen.getHeight());
+        map.draw(g);
+        assertTrue(drawn(g, map.toScreenX(col * 16), map.toScreenY(row * 16)));
+    }
+
     // Helpers
+
+    /** Whether the 16x16 cel at x, y on g has a pixel drawn. */
+    private static boolean drawn(Graphics g, int x, int y) {
+        for (int i = 0; i < 256; i++) {
+            if (Color.alpha(g.getBitmap().getPixel(x + i % 16, y + i / 16)) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** The JSON of two games; the second names its link under linkKey. */
     private String games(int version, String linkKey) {

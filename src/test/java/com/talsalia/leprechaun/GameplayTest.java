@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.talsalia.engine.Bounds;
 import com.talsalia.engine.Button;
+import com.talsalia.engine.Direction;
 import com.talsalia.engine.Screen;
 import com.talsalia.engine.Tilemap;
 import com.talsalia.engine.Zone;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -261,6 +264,46 @@ public class GameplayTest {
         d.run(300);
         tap("mAttackButton");
         until(() -> !map.hasObstacle(7, 10), 1000);
+        // A box in the left wall with room only to its right is moved right, out of the wall.
+        Bounds box = new Bounds(2, 176, 12, 16);
+        game.fixPositionHack(box);
+        assertEquals(16, box.mX, 0.01);
+    }
+
+    // With no player
+
+    @Test
+    public void enemiesBossesAndAFlyingBoomerangGoOnWithNoPlayer() throws ReflectiveOperationException {
+        launch();
+        for (int level = 0; level < 24; level++) {
+            enter(level);
+            for (Enemy e : enemies()) {
+                for (int i = 0; e != null && i < 600; i++) {
+                    e.update(null); // patrols, hovers, walks and attacks with nobody to aim at
+                }
+                // The bat boss pauses and the hog boss charges at the player, who then goes.
+                String state = e instanceof BigBat ? "PAUSING" : e instanceof BigFireHog ? "RUNNING" : null;
+                for (int i = 0; state != null && !state.equals(GameDevice.field(e, "mState").toString()); i++) {
+                    assertTrue(i < 3000);
+                    int ahead = GameDevice.field(e, "mDirection") == Direction.LEFT ? -40 : 40;
+                    player.setPosition((int) e.getBounds().centerX() + ahead, (int) player.bottom());
+                    e.update(player);
+                }
+                for (int i = 0; state != null && i < 200; i++) {
+                    e.update(null);
+                }
+            }
+        }
+        enter(1);
+        tap("mAttackButton");
+        until(() -> game.getBoomerang() != null, 100);
+        Field playerField = GameScreen.class.getDeclaredField("mPlayer");
+        playerField.setAccessible(true);
+        playerField.set(game, null);
+        for (int i = 0; i < 100; i++) {
+            game.getBoomerang().update();
+        }
+        playerField.set(game, player);
     }
 
     // Helpers
