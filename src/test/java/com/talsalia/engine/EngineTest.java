@@ -31,7 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Public engine calls with no caller in the game yet: the other-games list and the keyboard. */
+/**
+ * Public engine calls with no caller in the game yet: the other-games list, the keyboard and the
+ * tilemap's own drawing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     private HttpServer mServer;

@@ -26,8 +26,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Issue 7, items 1 to 5: moving, throwing, items, hazards, lifts and switches, played in the real
- * rooms through the on-screen zones and buttons. Positions are game pixels; tiles are 16 px and
- * the floor of most rooms is at y 192.
+ * rooms through the on-screen zones and buttons, and the enemies with no player. Positions are
+ * game pixels; tiles are 16 px and the floor of most rooms is at y 192.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameplayTest {

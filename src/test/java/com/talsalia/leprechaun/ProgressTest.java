@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
@@ -347,8 +348,10 @@ public class ProgressTest {
 
     private boolean playing(String music) throws IOException {
         MediaPlayer player = (MediaPlayer) f(d.activity, "mMusicPlayer");
-        return player != null && shadowOf(player).getDataSource().equals(
-                DataSource.toDataSource("asset@" + d.activity.getAssets().openFd(music).getStartOffset()));
+        try (AssetFileDescriptor asset = d.activity.getAssets().openFd(music)) {
+            return player != null && shadowOf(player).getDataSource().equals(
+                    DataSource.toDataSource("asset@" + asset.getStartOffset()));
+        }
     }
 
     /** The room's items as TYPE@tile column. */
