@@ -118,8 +118,8 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
             return mDescription;
         }
 
-        public void setURL(String URL) {
-            mURL = URL;
+        public void setURL(String url) {
+            mURL = url;
         }
 
         public String getURL() {
@@ -195,16 +195,16 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
             final int viewWidth,
             final int viewHeight,
             final int aspectMode,
-            final int aspectLimit,
-            final int focusX,
-            final int focusY
+            final int minSize,
+            final int maxSize,
+            final int divider
     ) {
         Log.d(LOG_TAG, "createView (user info)");
 
         // Load activity and get view
         setContentView(activityId);
         mMainSurfaceView = findViewById(surfaceViewId);
-        mMainSurfaceView.setAspectMode(viewWidth, viewHeight, aspectMode, aspectLimit, focusX, focusY);
+        mMainSurfaceView.setAspectMode(viewWidth, viewHeight, aspectMode, minSize, maxSize, divider);
         mMainSurfaceView.setKeepScreenOn(true);
         mMainSurfaceView.setMainActivity(this);
 
@@ -231,24 +231,24 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     protected void createPortraitView(
             final int activityId, final int surfaceViewId,
             final int viewWidth, final int viewHeight,
-            final int focusX, final int focusY)
+            final int maxSize, final int divider)
     {
-        // Portrait keeps the order of width and height and uses viewHeight as the limit.
+        // Portrait keeps the order of width and height and uses viewHeight as the minimum.
         createView(activityId, surfaceViewId,
                 viewWidth, viewHeight,
-                ASPECT_RELATIVE_HEIGHT, viewHeight, focusX, focusY);
+                ASPECT_RELATIVE_HEIGHT, viewHeight, maxSize, divider);
     }
 
     protected void createLandscapeView(
             final int activityId, final int surfaceViewId,
             final int viewWidth, final int viewHeight,
-            final int focusX, final int focusY)
+            final int maxSize, final int divider)
     {
         // Landscape swaps the arguments, passing viewHeight as the width and viewWidth as the
-        // height, and uses viewHeight as the limit.
+        // height, and uses viewHeight as the minimum.
         createView(activityId, surfaceViewId,
                 viewHeight, viewWidth,
-                ASPECT_RELATIVE_WIDTH, viewHeight, focusX, focusY);
+                ASPECT_RELATIVE_WIDTH, viewHeight, maxSize, divider);
     }
 
     public abstract void viewCreated();
@@ -384,13 +384,13 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         }
         AssetManager assetManager = getAssets();
         int[][] widths = null;
-        int monoWidth = 0;
+        int fontHeight = 0;
         try {
             InputStream is = assetManager.open(assetName + ".txt");
             Scanner sc = new Scanner(is);
 
             boolean eof = false;
-            // The font file must hold 224 rows of three ints followed by one mono-width int, 673
+            // The font file must hold 224 rows of three ints followed by one font-height int, 673
             // ints in total. Any shortfall makes the whole font null. Nothing is cached in that
             // case, so the next call tries again.
             widths = new int[224][3];
@@ -408,7 +408,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
                 }
             }
             if (sc.hasNextInt()) {
-                monoWidth = sc.nextInt();
+                fontHeight = sc.nextInt();
             } else {
                 eof = true;
             }
@@ -425,7 +425,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         if (widths == null) {
             return null;
         }
-        bf = new BitmapFont(image, widths, monoWidth);
+        bf = new BitmapFont(image, widths, fontHeight);
         mFonts.put(assetName, bf);
         return bf;
     }
@@ -611,17 +611,17 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         // Time is counted in whole days since the epoch (86400000 ms per day). A stored og_time of
         // 0 means the first call downloads whenever days is at most the current day count. For
         // example, with days 7, a saved day of 100 and today 106, the cached list is used.
-        long accurateOldTimestamp = System.currentTimeMillis();
-        long approxOldTimestamp = accurateOldTimestamp / 86400000;
+        long nowMillis = System.currentTimeMillis();
+        long today = nowMillis / 86400000;
 
         SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE);
-        long savedTimestamp = sp.getLong("og_time", 0);
-        if (approxOldTimestamp - savedTimestamp >= days) {
+        long savedDay = sp.getLong("og_time", 0);
+        if (today - savedDay >= days) {
             Log.e(LOG_TAG, "downloading other games");
             SharedPreferences.Editor editor = sp.edit();
             // The day is stored before the download begins, so a failed download is not tried
             // again until days more days have passed.
-            editor.putLong("og_time", approxOldTimestamp);
+            editor.putLong("og_time", today);
             editor.commit();
             // This starts the chain: the "games" download leads to processNewGamesFile, which may
             // start the "image" download, which leads to processNewGamesImage, which copies both
@@ -707,9 +707,9 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
                     throw new JSONException("Missing object");
                 }
 
-                final String URL = imageJsonObject.getString("url");
+                final String imageUrl = imageJsonObject.getString("url");
                 mNewGamesVersion = version;
-                new DownloadTask().execute("image", URL, "games.png");
+                new DownloadTask().execute("image", imageUrl, "games.png");
             } catch (JSONException jsonException) {
                 return;
             }
@@ -921,8 +921,8 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         mMainSurfaceView.setDialog(dialog);
     }
 
-    public void close(Screen sender, int testMode) {
-        mMainSurfaceView.close(sender, testMode);
+    public void close(Screen sender, int result) {
+        mMainSurfaceView.close(sender, result);
     }
 
     public void close(Screen sender) {
@@ -1043,14 +1043,13 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         }
 
         mRewardedAdStatus = AD_LOADING;
-        final GameActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mRewardedAd == null) {
                     // The rewarded ad instance and its listener are created once, on the UI
                     // thread, and reused for every later load.
-                    mRewardedAd = MobileAds.getRewardedVideoAdInstance(activity);
+                    mRewardedAd = MobileAds.getRewardedVideoAdInstance(GameActivity.this);
                     mRewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                         @Override
                         public void onRewardedVideoAdLoaded() {

@@ -84,7 +84,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private Screen mDialog = null;					// Dialog such as message box, alert, etc
 	private Screen mTouchedScreen = null;			// Screen currently being touched
 	private boolean	mDidCallViewCreated = false;	// True after first call to viewCreated
-	private int	mAspectMode = 0;					// 0 = as set, 1 = fixed height, 2 = fixed width
+	private int	mAspectMode = GameActivity.ASPECT_FIXED;	// 0 = as set, 1 = fixed height, 2 = fixed width
 	private	Rect mBitmapRect = null;				// Game screen drawing area (0, 0, mWidth, mHeight)
 	private Rect mScreenRect = null;				// Draw surface drawing area (0, 0, mSurfaceWidth, mSurfaceHeight)
 	private Graphics mGraphics = null;				// Cached graphics
@@ -325,7 +325,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	    if (winWidth != mSurfaceWidth || winHeight != mSurfaceHeight) {
 
 	    	// Fix screen size based on aspect preference
-	    	if (mAspectMode == 2) {
+	    	if (mAspectMode == GameActivity.ASPECT_RELATIVE_HEIGHT) {
 		    	mWidth = mSetWidth;
 		    	// Width is fixed and height follows the window's aspect. The height is clamped to
 		    	// [mSetMin, mSetMax] and then rounded to the nearest multiple of mDivider. For
@@ -338,7 +338,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		    	if (mDivider > 0) {
 		    		mHeight = (mHeight + mDivider / 2) / mDivider * mDivider;
 		    	}
-	    	} else if (mAspectMode == 1) {
+	    	} else if (mAspectMode == GameActivity.ASPECT_RELATIVE_WIDTH) {
 		    	mHeight = mSetHeight;
 		    	mWidth = (winWidth * mHeight) / winHeight;
 		    	if (mWidth < mSetMin) mWidth = mSetMin;
