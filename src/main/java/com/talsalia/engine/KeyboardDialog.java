@@ -74,10 +74,10 @@ public class KeyboardDialog extends Screen {
 		}
 		mCaps = false;
 		// Each row is ten key widths. The leftover pixels are split to centre the rows; a width of
-		// 485 gives gap 48, side 5 and left 2.
-		int gap = getWidth() / 10;
-		int side = getWidth() % 10;
-		int left = side/2;
+		// 485 gives key width 48, 5 spare pixels and left 2.
+		int keyWidth = getWidth() / 10;
+		int spare = getWidth() % 10;
+		int left = spare/2;
 		// A row is one and a half font heights, using integer division; a 16 px font gives 24 px
 		// rows. Five of these fill the bottom of the screen.
 		int height = (mFont.height() + mFont.height()/2 );
@@ -85,74 +85,74 @@ public class KeyboardDialog extends Screen {
 		// The grey frame in draw starts 4 px above the first row.
 		mY = y1 - 4;
 
-		addButton(new KeyboardButton(N_1, "1", mFont, left, y1, gap, height));
-		addButton(new KeyboardButton(N_2, "2", mFont, left + gap, y1, gap, height));
-		addButton(new KeyboardButton(N_3, "3", mFont, left + 2*gap, y1, gap, height));
-		addButton(new KeyboardButton(N_4, "4", mFont, left + 3*gap, y1, gap, height));
-		addButton(new KeyboardButton(N_5, "5", mFont, left + 4*gap, y1, gap, height));
-		addButton(new KeyboardButton(N_6, "6", mFont, left + 5*gap, y1, gap, height));
-		addButton(new KeyboardButton(N_7, "7", mFont, left + 6*gap, y1, gap, height));
-		addButton(new KeyboardButton(N_8, "8", mFont, left + 7*gap, y1, gap, height));
-		addButton(new KeyboardButton(N_9, "9", mFont, left + 8*gap, y1, gap, height));
-		addButton(new KeyboardButton(N_0, "0", mFont, left + 9*gap, y1, gap, height));
+		addButton(new KeyboardButton(N_1, "1", mFont, left, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_2, "2", mFont, left + keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_3, "3", mFont, left + 2*keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_4, "4", mFont, left + 3*keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_5, "5", mFont, left + 4*keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_6, "6", mFont, left + 5*keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_7, "7", mFont, left + 6*keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_8, "8", mFont, left + 7*keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_9, "9", mFont, left + 8*keyWidth, y1, keyWidth, height));
+		addButton(new KeyboardButton(N_0, "0", mFont, left + 9*keyWidth, y1, keyWidth, height));
 
 		int y2 = y1 + height;
-		addButton(new KeyboardButton(Q, "Q", mFont, left, y2, gap, height));
-		addButton(new KeyboardButton(W, "W", mFont, left + gap, y2, gap, height));
-		addButton(new KeyboardButton(E, "E", mFont, left + 2*gap, y2, gap, height));
-		addButton(new KeyboardButton(R, "R", mFont, left + 3*gap, y2, gap, height));
-		addButton(new KeyboardButton(T, "T", mFont, left + 4*gap, y2, gap, height));
-		addButton(new KeyboardButton(Y, "Y", mFont, left + 5*gap, y2, gap, height));
-		addButton(new KeyboardButton(U, "U", mFont, left + 6*gap, y2, gap, height));
-		addButton(new KeyboardButton(I, "I", mFont, left + 7*gap, y2, gap, height));
-		addButton(new KeyboardButton(O, "O", mFont, left + 8*gap, y2, gap, height));
-		addButton(new KeyboardButton(P, "P", mFont, left + 9*gap, y2, gap, height));
+		addButton(new KeyboardButton(Q, "Q", mFont, left, y2, keyWidth, height));
+		addButton(new KeyboardButton(W, "W", mFont, left + keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(E, "E", mFont, left + 2*keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(R, "R", mFont, left + 3*keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(T, "T", mFont, left + 4*keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(Y, "Y", mFont, left + 5*keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(U, "U", mFont, left + 6*keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(I, "I", mFont, left + 7*keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(O, "O", mFont, left + 8*keyWidth, y2, keyWidth, height));
+		addButton(new KeyboardButton(P, "P", mFont, left + 9*keyWidth, y2, keyWidth, height));
 		
 		int y3 = y2 + height;
 		// The middle letter row has nine keys, shifted right by half a key width.
-		int left2 = left + gap/2;
-		addButton(new KeyboardButton(A, "A", mFont, left2, y3, gap, height));
-		addButton(new KeyboardButton(S, "S", mFont, left2 + gap, y3, gap, height));
-		addButton(new KeyboardButton(D, "D", mFont, left2 + 2*gap, y3, gap, height));
-		addButton(new KeyboardButton(F, "F", mFont, left2 + 3*gap, y3, gap, height));
-		addButton(new KeyboardButton(G, "G", mFont, left2 + 4*gap, y3, gap, height));
-		addButton(new KeyboardButton(H, "H", mFont, left2 + 5*gap, y3, gap, height));
-		addButton(new KeyboardButton(J, "J", mFont, left2 + 6*gap, y3, gap, height));
-		addButton(new KeyboardButton(K, "K", mFont, left2 + 7*gap, y3, gap, height));
-		addButton(new KeyboardButton(L, "L", mFont, left2 + 8*gap, y3, gap, height));
+		int middleRowLeft = left + keyWidth/2;
+		addButton(new KeyboardButton(A, "A", mFont, middleRowLeft, y3, keyWidth, height));
+		addButton(new KeyboardButton(S, "S", mFont, middleRowLeft + keyWidth, y3, keyWidth, height));
+		addButton(new KeyboardButton(D, "D", mFont, middleRowLeft + 2*keyWidth, y3, keyWidth, height));
+		addButton(new KeyboardButton(F, "F", mFont, middleRowLeft + 3*keyWidth, y3, keyWidth, height));
+		addButton(new KeyboardButton(G, "G", mFont, middleRowLeft + 4*keyWidth, y3, keyWidth, height));
+		addButton(new KeyboardButton(H, "H", mFont, middleRowLeft + 5*keyWidth, y3, keyWidth, height));
+		addButton(new KeyboardButton(J, "J", mFont, middleRowLeft + 6*keyWidth, y3, keyWidth, height));
+		addButton(new KeyboardButton(K, "K", mFont, middleRowLeft + 7*keyWidth, y3, keyWidth, height));
+		addButton(new KeyboardButton(L, "L", mFont, middleRowLeft + 8*keyWidth, y3, keyWidth, height));
 
 		int y4 = y3 + height;
 		// Shift and delete are each one and a half keys wide, so 1.5 + 7 letters + 1.5 fills
 		// exactly ten key widths.
-		int	w4 = gap/2 + gap;
-		KeyboardButton b4 = new KeyboardButton(SHIFT, "^", mFont, left, y4, w4, height);
-		b4.setPopup(false);
-		b4.setDrawRect(mShift);
-		addButton(b4);
-		addButton(new KeyboardButton(Z, "Z", mFont, left + w4, y4, gap, height));
-		addButton(new KeyboardButton(X, "X", mFont, left + w4 + gap, y4, gap, height));
-		addButton(new KeyboardButton(C, "C", mFont, left + w4 + 2*gap, y4, gap, height));
-		addButton(new KeyboardButton(V, "V", mFont, left + w4 + 3*gap, y4, gap, height));
-		addButton(new KeyboardButton(B, "B", mFont, left + w4 + 4*gap, y4, gap, height));
-		addButton(new KeyboardButton(N, "N", mFont, left + w4 + 5*gap, y4, gap, height));
-		addButton(new KeyboardButton(M, "M", mFont, left + w4 + 6*gap, y4, gap, height));
-		KeyboardButton b5 = new KeyboardButton(DEL, "<", mFont, left +w4 + 7*gap, y4, w4, height);
-		b5.setPopup(false);
-		addButton(b5);
+		int	wideKeyWidth = keyWidth/2 + keyWidth;
+		KeyboardButton shiftKey = new KeyboardButton(SHIFT, "^", mFont, left, y4, wideKeyWidth, height);
+		shiftKey.setPopup(false);
+		shiftKey.setDrawRect(mShift);
+		addButton(shiftKey);
+		addButton(new KeyboardButton(Z, "Z", mFont, left + wideKeyWidth, y4, keyWidth, height));
+		addButton(new KeyboardButton(X, "X", mFont, left + wideKeyWidth + keyWidth, y4, keyWidth, height));
+		addButton(new KeyboardButton(C, "C", mFont, left + wideKeyWidth + 2*keyWidth, y4, keyWidth, height));
+		addButton(new KeyboardButton(V, "V", mFont, left + wideKeyWidth + 3*keyWidth, y4, keyWidth, height));
+		addButton(new KeyboardButton(B, "B", mFont, left + wideKeyWidth + 4*keyWidth, y4, keyWidth, height));
+		addButton(new KeyboardButton(N, "N", mFont, left + wideKeyWidth + 5*keyWidth, y4, keyWidth, height));
+		addButton(new KeyboardButton(M, "M", mFont, left + wideKeyWidth + 6*keyWidth, y4, keyWidth, height));
+		KeyboardButton deleteKey = new KeyboardButton(DEL, "<", mFont, left +wideKeyWidth + 7*keyWidth, y4, wideKeyWidth, height);
+		deleteKey.setPopup(false);
+		addButton(deleteKey);
 		
 		int y5 = y4 + height;
 		// Enter sits in the bottom row, directly under delete, with the same x and width.
-		KeyboardButton b6 = new KeyboardButton(ENTER, ";", mFont, left +w4 + 7*gap, y5, w4, height);
-		b6.setPopup(false);
-		addButton(b6);
+		KeyboardButton enterKey = new KeyboardButton(ENTER, ";", mFont, left +wideKeyWidth + 7*keyWidth, y5, wideKeyWidth, height);
+		enterKey.setPopup(false);
+		addButton(enterKey);
 		
 		// Space starts two keys in from the left and ends the same distance from the right edge,
 		// so it is centred.
-		int x = left + 2*gap;
-		KeyboardButton b7 = new KeyboardButton(SPACE, "_", mFont, x, y5, getWidth() - 2*x, height);
-		b7.setDrawRect(true);
-		b7.setPopup(false);
-		addButton(b7);
+		int x = left + 2*keyWidth;
+		KeyboardButton spaceKey = new KeyboardButton(SPACE, "_", mFont, x, y5, getWidth() - 2*x, height);
+		spaceKey.setDrawRect(true);
+		spaceKey.setPopup(false);
+		addButton(spaceKey);
 		// The letter keys are labelled in uppercase above; they show lowercase while shift is off.
 		changeButtonCaps(mShift);
 	}
@@ -200,7 +200,7 @@ public class KeyboardDialog extends Screen {
 	@Override
 	public void buttonDepressed(int id) {
 		if(id == SHIFT) {
-			KeyboardButton b4 = (KeyboardButton)getButton(SHIFT);
+			KeyboardButton shiftKey = (KeyboardButton)getButton(SHIFT);
 			// A second shift tap within 60 updates switches to caps lock
 			if(mShift) {
 				// Going from shift to caps lock leaves the uppercase labels as they are. Only the
@@ -208,25 +208,25 @@ public class KeyboardDialog extends Screen {
 				if(mCapsTimer < 60) {
 					mShift = false;
 					mCaps = true;
-					b4.setDrawRect(false);
-					b4.setLabel(mFont, ">");
+					shiftKey.setDrawRect(false);
+					shiftKey.setLabel(mFont, ">");
 				} else {
 					mShift = false;
 					changeButtonCaps(false);
-					b4.setDrawRect(false);
+					shiftKey.setDrawRect(false);
 				}
 			} else if(mCaps) {
 				mCaps = false;
 				changeButtonCaps(false);
-				b4.setDrawRect(false);
-				b4.setLabel(mFont, "^");
+				shiftKey.setDrawRect(false);
+				shiftKey.setLabel(mFont, "^");
 			} else {
 				// Restarting the timer here is what makes a second tap within 60 updates turn on
 				// caps lock.
 				mCapsTimer = 0;
 				mShift = true;
 				changeButtonCaps(true);
-				b4.setDrawRect(true);
+				shiftKey.setDrawRect(true);
 			}
 		} else if(id == ENTER) {
 			close(ENTER);
@@ -438,8 +438,8 @@ public class KeyboardDialog extends Screen {
 			// One-shot shift ends after any typed key, delete or space included, and the labels
 			// return to lowercase. Caps lock is not affected.
 			if(mShift) {
-				KeyboardButton b4 = (KeyboardButton)getButton(SHIFT);
-				b4.setDrawRect(false);
+				KeyboardButton shiftKey = (KeyboardButton)getButton(SHIFT);
+				shiftKey.setDrawRect(false);
 				mShift = false;
 				changeButtonCaps(false);
 			}
@@ -463,59 +463,59 @@ public class KeyboardDialog extends Screen {
 	 */
 	void changeButtonCaps(boolean caps) {
 		if(caps) {
-			((KeyboardButton)getButton(Q)).setLabel(mFont, "Q");
-			((KeyboardButton)getButton(W)).setLabel(mFont, "W");
-			((KeyboardButton)getButton(E)).setLabel(mFont, "E");
-			((KeyboardButton)getButton(R)).setLabel(mFont, "R");
-			((KeyboardButton)getButton(T)).setLabel(mFont, "T");
-			((KeyboardButton)getButton(Y)).setLabel(mFont, "Y");
-			((KeyboardButton)getButton(U)).setLabel(mFont, "U");
-			((KeyboardButton)getButton(I)).setLabel(mFont, "I");
-			((KeyboardButton)getButton(O)).setLabel(mFont, "O");
-			((KeyboardButton)getButton(P)).setLabel(mFont, "P");
-			((KeyboardButton)getButton(A)).setLabel(mFont, "A");
-			((KeyboardButton)getButton(S)).setLabel(mFont, "S");
-			((KeyboardButton)getButton(D)).setLabel(mFont, "D");
-			((KeyboardButton)getButton(F)).setLabel(mFont, "F");
-			((KeyboardButton)getButton(G)).setLabel(mFont, "G");
-			((KeyboardButton)getButton(H)).setLabel(mFont, "H");
-			((KeyboardButton)getButton(J)).setLabel(mFont, "J");
-			((KeyboardButton)getButton(K)).setLabel(mFont, "K");
-			((KeyboardButton)getButton(L)).setLabel(mFont, "L");
-			((KeyboardButton)getButton(Z)).setLabel(mFont, "Z");
-			((KeyboardButton)getButton(X)).setLabel(mFont, "X");
-			((KeyboardButton)getButton(C)).setLabel(mFont, "C");
-			((KeyboardButton)getButton(V)).setLabel(mFont, "V");
-			((KeyboardButton)getButton(B)).setLabel(mFont, "B");
-			((KeyboardButton)getButton(N)).setLabel(mFont, "N");
-			((KeyboardButton)getButton(M)).setLabel(mFont, "M");			
+			getButton(Q).setLabel(mFont, "Q");
+			getButton(W).setLabel(mFont, "W");
+			getButton(E).setLabel(mFont, "E");
+			getButton(R).setLabel(mFont, "R");
+			getButton(T).setLabel(mFont, "T");
+			getButton(Y).setLabel(mFont, "Y");
+			getButton(U).setLabel(mFont, "U");
+			getButton(I).setLabel(mFont, "I");
+			getButton(O).setLabel(mFont, "O");
+			getButton(P).setLabel(mFont, "P");
+			getButton(A).setLabel(mFont, "A");
+			getButton(S).setLabel(mFont, "S");
+			getButton(D).setLabel(mFont, "D");
+			getButton(F).setLabel(mFont, "F");
+			getButton(G).setLabel(mFont, "G");
+			getButton(H).setLabel(mFont, "H");
+			getButton(J).setLabel(mFont, "J");
+			getButton(K).setLabel(mFont, "K");
+			getButton(L).setLabel(mFont, "L");
+			getButton(Z).setLabel(mFont, "Z");
+			getButton(X).setLabel(mFont, "X");
+			getButton(C).setLabel(mFont, "C");
+			getButton(V).setLabel(mFont, "V");
+			getButton(B).setLabel(mFont, "B");
+			getButton(N).setLabel(mFont, "N");
+			getButton(M).setLabel(mFont, "M");			
 		} else {
-			((KeyboardButton)getButton(Q)).setLabel(mFont, "q");
-			((KeyboardButton)getButton(W)).setLabel(mFont, "w");
-			((KeyboardButton)getButton(E)).setLabel(mFont, "e");
-			((KeyboardButton)getButton(R)).setLabel(mFont, "r");
-			((KeyboardButton)getButton(T)).setLabel(mFont, "t");
-			((KeyboardButton)getButton(Y)).setLabel(mFont, "y");
-			((KeyboardButton)getButton(U)).setLabel(mFont, "u");
-			((KeyboardButton)getButton(I)).setLabel(mFont, "i");
-			((KeyboardButton)getButton(O)).setLabel(mFont, "o");
-			((KeyboardButton)getButton(P)).setLabel(mFont, "p");
-			((KeyboardButton)getButton(A)).setLabel(mFont, "a");
-			((KeyboardButton)getButton(S)).setLabel(mFont, "s");
-			((KeyboardButton)getButton(D)).setLabel(mFont, "d");
-			((KeyboardButton)getButton(F)).setLabel(mFont, "f");
-			((KeyboardButton)getButton(G)).setLabel(mFont, "g");
-			((KeyboardButton)getButton(H)).setLabel(mFont, "h");
-			((KeyboardButton)getButton(J)).setLabel(mFont, "j");
-			((KeyboardButton)getButton(K)).setLabel(mFont, "k");
-			((KeyboardButton)getButton(L)).setLabel(mFont, "l");
-			((KeyboardButton)getButton(Z)).setLabel(mFont, "z");
-			((KeyboardButton)getButton(X)).setLabel(mFont, "x");
-			((KeyboardButton)getButton(C)).setLabel(mFont, "c");
-			((KeyboardButton)getButton(V)).setLabel(mFont, "v");
-			((KeyboardButton)getButton(B)).setLabel(mFont, "b");
-			((KeyboardButton)getButton(N)).setLabel(mFont, "n");
-			((KeyboardButton)getButton(M)).setLabel(mFont, "m");			
+			getButton(Q).setLabel(mFont, "q");
+			getButton(W).setLabel(mFont, "w");
+			getButton(E).setLabel(mFont, "e");
+			getButton(R).setLabel(mFont, "r");
+			getButton(T).setLabel(mFont, "t");
+			getButton(Y).setLabel(mFont, "y");
+			getButton(U).setLabel(mFont, "u");
+			getButton(I).setLabel(mFont, "i");
+			getButton(O).setLabel(mFont, "o");
+			getButton(P).setLabel(mFont, "p");
+			getButton(A).setLabel(mFont, "a");
+			getButton(S).setLabel(mFont, "s");
+			getButton(D).setLabel(mFont, "d");
+			getButton(F).setLabel(mFont, "f");
+			getButton(G).setLabel(mFont, "g");
+			getButton(H).setLabel(mFont, "h");
+			getButton(J).setLabel(mFont, "j");
+			getButton(K).setLabel(mFont, "k");
+			getButton(L).setLabel(mFont, "l");
+			getButton(Z).setLabel(mFont, "z");
+			getButton(X).setLabel(mFont, "x");
+			getButton(C).setLabel(mFont, "c");
+			getButton(V).setLabel(mFont, "v");
+			getButton(B).setLabel(mFont, "b");
+			getButton(N).setLabel(mFont, "n");
+			getButton(M).setLabel(mFont, "m");			
 			
 		}
 		
