@@ -74,21 +74,19 @@ public class BezierCurve
    public double dx(double t)
    {
       // Derivative of x(t) with respect to t. At t = 0 it equals 3 * (p1 - p0).
-      double d = (-3 * (1 - t) * (1 - t)) * mPoints[0][0] +
+      return (-3 * (1 - t) * (1 - t)) * mPoints[0][0] +
          (3 * (1 - t) * (1 - t) - 6*t*(1 - t)) * mPoints[1][0] +
          (6 * t * (1 - t) - 3*t*t) * mPoints[2][0] +
          (3 * t * t) * mPoints[3][0];
-      return d;
    }
    
    // return y derivative at specified parameter
    public double dy(double t)
    {
-      double d = (-3 *(1 - t) * (1 - t)) * mPoints[0][1] +
+      return (-3 *(1 - t) * (1 - t)) * mPoints[0][1] +
          (3 *(1 - t) * (1 - t) - 6*t*(1 - t)) * mPoints[1][1] +
          (6*t*(1 - t) - 3*t*t) * mPoints[2][1] +
          (3*t*t) * mPoints[3][1];
-      return d;
    }
    
 }

@@ -51,7 +51,7 @@ public class BitmapFont
       for (int i = 0; i < s.length(); ++i)
       {
          // The cel index is the character code minus 32. Codes outside 32..255 add no width.
-         id = (int)(s.charAt(i)) - 32;
+         id = s.charAt(i) - 32;
          
          if (id >= 0 && id < 224)
          {

@@ -103,7 +103,7 @@ public class Button
 		mPressedCel = cel;
 	}
 	
-	public void setmDisabledCel(final int cel)
+	public void setDisabledCel(final int cel)
 	{
 		mDisabledCel = cel;
 	}

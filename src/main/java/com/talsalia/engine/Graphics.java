@@ -299,7 +299,7 @@ public class Graphics
         x -= 4;
         y -= 4;
 
-        int digit = 0, drawSign = 0, ox = 0;
+        int digitCount = 0, drawSign = 0, ox = 0;
 
         // Calculate start offset.
         if (align == 0)
@@ -311,7 +311,7 @@ public class Graphics
 
         // Calculate digits, least significant first.
         if (val == 0)
-            digits[digit++] = 16;
+            digits[digitCount++] = 16;
         else
         {
             if (val < 0)
@@ -323,27 +323,27 @@ public class Graphics
             {
                 // Digit d uses cel 16+d, which is the cel of the character '0'+d under the code-32
                 // mapping.
-                digits[digit++] = 16 + (val % 10);
+                digits[digitCount++] = 16 + (val % 10);
                 val /= 10;
             }
         }
 
         // Padding if necessary.
-        if (digit < maxDigits)
+        if (digitCount < maxDigits)
         {
             // Leading zeros fill up to maxDigits, and the sign goes before them. For example, -7
             // with 3 digits gives "-007".
-            int count = maxDigits - digit;
+            int count = maxDigits - digitCount;
             for (int i = 0; i < count; i++)
-                digits[digit++] = 16;
+                digits[digitCount++] = 16;
         }
 
         // Sign if necessary.
         if (drawSign != 0)
-            digits[digit++] = 13;
+            digits[digitCount++] = 13;
 
         // Draw digits.
-        for (int i = digit - 1; i >= 0; i--)
+        for (int i = digitCount - 1; i >= 0; i--)
         {
             // Digits are stored least significant first, so they are drawn in reverse.
             x += data[digits[i]][0];

@@ -4,7 +4,6 @@ import android.content.res.AssetManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Scanner;
 
 public class Tilemap {
@@ -48,7 +47,7 @@ public class Tilemap {
 			for (int i = 0; i < cels; i++) {
 				// Any nonzero value marks the cel as an obstacle. Obstacle-only-down flags are not
 				// read from the file and start false.
-				mObstacle[i] = in.nextInt() == 0 ? false : true;
+				mObstacle[i] = in.nextInt() != 0;
 			}
 			in.nextLine();
 			//Read map size
@@ -56,7 +55,7 @@ public class Tilemap {
 			mRows = in.nextInt();
 			in.nextLine();
 			//Create and initialize map tile array
-			mMap = (Tile[][])Array.newInstance(Tile.class, mCols, mRows);
+			mMap = new Tile[mCols][mRows];
 			//First read cels
 			for (int row = 0; row < mRows; row++) {
 				for (int col = 0; col < mCols; col++) {
@@ -105,7 +104,7 @@ public class Tilemap {
 	}
 	
 	public void changeSize(int cols, int rows) {
-		int oldCels = mCols;
+		int oldCols = mCols;
 		int oldRows = mRows;
 		Tile[][] oldMap = mMap;
 		mCols = cols;
@@ -114,9 +113,9 @@ public class Tilemap {
 		mMapHeight = mRows * mCelHeight;
 		// Tiles inside both the old and new size are kept as the same objects; the rest get empty
 		// tiles. Example: 10x5 to 8x7 keeps cols 0-7 of rows 0-4 and adds rows 5-6.
-		mMap = (Tile[][])Array.newInstance(Tile.class, mCols, mRows);
+		mMap = new Tile[mCols][mRows];
 		for (int row = 0; row < Math.min(mRows, oldRows); row++) {
-			for (int col = 0; col < Math.min(mCols, oldCels); col++) {
+			for (int col = 0; col < Math.min(mCols, oldCols); col++) {
 				mMap[col][row] = oldMap[col][row];
 			}
 		}
