@@ -926,15 +926,15 @@ public class GameScreen extends Screen {
 	}
 
 	private boolean updateFlyingTexts() {
-		boolean b = false;
+		boolean anyActive = false;
 		for (int i = 0; i < mFlyingTexts.length; ++i) {
 			if (mFlyingTexts[i] != null) {
 				if (!mFlyingTexts[i].update())
 					mFlyingTexts[i] = null;
-				b = true;
+				anyActive = true;
 			}
 		}
-		return b;
+		return anyActive;
 	}
 
 	private void drawFlyingTexts(Graphics g) {
@@ -958,15 +958,15 @@ public class GameScreen extends Screen {
 		return null;
 	}
 
-	void addExplosion(double x, double y, boolean wallType) {
-		if (wallType)
+	void addExplosion(double x, double y, boolean small) {
+		if (small)
 			addAnimation(new Animation(mSmallExplosionAnimImage, (int)x, (int)y, 5, true));
 		else
 			addAnimation(new Animation(mExplosionAnimImage, (int)x, (int)y, 5, true));
 	}
 
-	void addSmoke(double x, double y, boolean wallType) {
-		if (wallType)
+	void addSmoke(double x, double y, boolean small) {
+		if (small)
 			addAnimation(new Animation(mSmallSmokeAnimImage, (int)x, (int)y, 5, true));
 		else
 			addAnimation(new Animation(mSmokeAnimImage, (int)x, (int)y, 5, true));
@@ -1022,14 +1022,14 @@ public class GameScreen extends Screen {
 			// Enemies within 32 px on both axes are hit along the unit direction from the blast.
 			// At distance 0 the push is zero. If hitByBomb returns false, the enemy is removed.
 			if (Math.abs(dx) < 32 && Math.abs(dy) < 32) {
-				double dX = 0.0, dY = 0.0;
-				final double d = Math.sqrt(dx*dx + dy*dy);
-				if (d > 0.0) {
-					dX = 1.0 / d * dx;
-					dY = 1.0 / d * dy;
+				double dirX = 0.0, dirY = 0.0;
+				final double distance = Math.sqrt(dx*dx + dy*dy);
+				if (distance > 0.0) {
+					dirX = 1.0 / distance * dx;
+					dirY = 1.0 / distance * dy;
 				}
-				if (!e.hitByBomb(dX, dY))
-					removeEnemy(e, dX, dY);
+				if (!e.hitByBomb(dirX, dirY))
+					removeEnemy(e, dirX, dirY);
 			}
 		}
 		if (mPlayer != null) {
@@ -1488,14 +1488,12 @@ public class GameScreen extends Screen {
 			// A checkpoint lasts only within its room; life loss keeps it, while completion and
 			// quitting drop it.
 			clearCheckPoint();
-			final Screen screen;
-			screen = new RoomCompleteScreen(
+			setScreen(new RoomCompleteScreen(
 					(mLevel == 23),
 					mScore,
 					mEnemiesDefeated, mLevelEnemies,
 					mJewelsPicked, mLevelJewels,
-					mCoinsPicked, mLevelCoins);
-			setScreen(screen);
+					mCoinsPicked, mLevelCoins));
 			break;
 		case LIFE_LOST_MESSAGE:
 			setScreen(new GetReadyScreen(true));
@@ -1544,7 +1542,7 @@ public class GameScreen extends Screen {
 				}
 			}
 			// true draws the layer under the tilemap and false the layer over it. A dying player's
-			// under-layer is moved above the tiles at 1479.
+			// under-layer is moved above the tiles further down.
 			if (mIntroStep == null && mPlayer.getState() != Player.State.DYING)
 				mPlayer.draw(g, true);
 			if (mBoomerang != null)
@@ -1631,10 +1629,10 @@ public class GameScreen extends Screen {
 			mInvisibilityChangeTimer = 50;
 			if (invisible)
 				playSoundAtX(mMakeInvisibleSound,
-						(int)mTilemap.toScreenX(tileX * mTilemap.getCelWidth() + mTilemap.getCelWidth() / 2));
+						mTilemap.toScreenX(tileX * mTilemap.getCelWidth() + mTilemap.getCelWidth() / 2));
 			else
 				playSoundAtX(mMakeVisibleSound,
-						(int)mTilemap.toScreenX(tileX * mTilemap.getCelWidth() + mTilemap.getCelWidth() / 2));
+						mTilemap.toScreenX(tileX * mTilemap.getCelWidth() + mTilemap.getCelWidth() / 2));
 		}
 		mInvisibleBlocks = invisible;
 		// Invisible state: 155 becomes 156. 154 becomes 11 in the background and is cleared from
@@ -1670,8 +1668,7 @@ public class GameScreen extends Screen {
 						if (mBackgroundTiles[x-1][y] != 11 && mBackgroundTiles[x][y-1] != 11 && mBackgroundTiles[x-1][y-1] != 11)
 							continue;
 					}
-					int cel = celShadow(x, y);
-					sBackgroundGraphics.drawImageCel(im, x * 16, y * 16, cel);
+					sBackgroundGraphics.drawImageCel(im, x * 16, y * 16, celShadow(x, y));
 				}
 			}
 		} else { // Make blocks visible
@@ -1705,8 +1702,7 @@ public class GameScreen extends Screen {
 						if (mBackgroundTiles[x-1][y] != 154 && mBackgroundTiles[x][y-1] != 154 && mBackgroundTiles[x-1][y-1] != 154)
 							continue;
 					}
-					int cel = celShadow(x, y);
-					sBackgroundGraphics.drawImageCel(im, x * 16, y * 16, cel);
+					sBackgroundGraphics.drawImageCel(im, x * 16, y * 16, celShadow(x, y));
 				}
 			}
 			// Blocks that just appeared may overlap the player, who is moved clear here.
@@ -1797,8 +1793,7 @@ public class GameScreen extends Screen {
 		}
 		for (int y = 0; y < mTilemap.getRows(); ++y) {
 			for (int x = 0; x < mTilemap.getCols(); ++x) {
-				int cel = mTilemap.getCel(x, y);
-				mBackgroundTiles[x][y] = cel;
+				mBackgroundTiles[x][y] = mTilemap.getCel(x, y);
 				// Shadow variants are written into the tilemap so the full-map draw below bakes
 				// them into the background image.
 				buildCelShadow(x, y);
@@ -1942,9 +1937,9 @@ public class GameScreen extends Screen {
 		mRemovedBricks = new LinkedList<Integer>(sCheckPoint.mRemovedBricks);
 		// For each listed id, an active enemy was eliminated and is dropped. An inactive one was
 		// activated, so it is switched on again and its partner is deactivated.
-		for (Integer integer : sCheckPoint.mEliminatedEnemies) {
+		for (Integer enemyId : sCheckPoint.mEliminatedEnemies) {
 			for (int i = 0; i < mEnemies.length; ++i) {
-				if (mEnemies[i] != null && mEnemies[i].getId() == integer) {
+				if (mEnemies[i] != null && mEnemies[i].getId() == enemyId) {
 					if (mEnemies[i].isActive())
 						mEnemies[i] = null;
 					else {
@@ -1955,29 +1950,29 @@ public class GameScreen extends Screen {
 				}
 			}
 		}
-		for (Integer integer : sCheckPoint.mCollectedItems) {
+		for (Integer itemId : sCheckPoint.mCollectedItems) {
 			for (int i = 0; i < mItems.size(); ++i) {
 				Item item = mItems.get(i);
-				if (item != null && item.getId() == integer)
+				if (item != null && item.getId() == itemId)
 					mItems.set(i, null);
 			}
 		}
-		for (Integer integer : sCheckPoint.mRemovedBricks) {
+		for (Integer tileIndex : sCheckPoint.mRemovedBricks) {
 			// Decodes the y * cols + x index written by removeTile. With 40 columns, 83 gives tile
 			// (3, 2).
-			removeTile(integer % mTilemap.getCols(), integer / mTilemap.getCols(), false, false, false);
+			removeTile(tileIndex % mTilemap.getCols(), tileIndex / mTilemap.getCols(), false, false, false);
 		}
 		mPlayer.setTilePosition(sCheckPoint.mTileX, sCheckPoint.mTileY);
 	}
 
-	void removeTile(int tileX, int tileY, boolean explode, boolean spawnItem, boolean countAsRemoved) {
+	void removeTile(int tileX, int tileY, boolean explode, boolean spawnItem, boolean playBrickSound) {
 		final int xx = mTilemap.getCelWidth() * tileX + mTilemap.getCelWidth() / 2;
 		final int yy = mTilemap.getCelHeight() * tileY + mTilemap.getCelHeight() / 2;
 		// Stored as one int per tile; restoreCheckPoint splits it with % and /.
 		mRemovedBricks.addLast(tileY * mTilemap.getCols() + tileX);
-		// The brick sound plays only for tile 151 and only when countAsRemoved is set.
-		if (countAsRemoved && mTilemap.getCel(tileX, tileY) == 151)
-			playSoundAtX(mBrickSound, (int)mTilemap.toScreenX(xx));
+		// The brick sound plays only for tile 151 and only when playBrickSound is set.
+		if (playBrickSound && mTilemap.getCel(tileX, tileY) == 151)
+			playSoundAtX(mBrickSound, mTilemap.toScreenX(xx));
 		if (explode)
 			addAnimation(new Animation(mSmokeAnimImage, xx, yy, 5, true));
 		if (spawnItem) {
@@ -2133,80 +2128,80 @@ public class GameScreen extends Screen {
 				int cel = mTilemap.getCel(x, y);
 				// A flag A of 100 or more on the tile below links this object to others. Linked
 				// lifts start inactive.
-				boolean draggedDown = mTilemap.getFlagA(x, y + 1) >= 100;
+				boolean linked = mTilemap.getFlagA(x, y + 1) >= 100;
 				Enemy enemy = null;
 				boolean enemySupportsItems = true;
 				switch (mTilemap.getFlagB(x, y)) {
 				// Lifts and wreckers
 				case 20:
 					enemy = new SpinningLift(this, x, y, mTilemap.getFlagA(x, y), true);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 21:
 					enemy = new SpinningLift(this, x, y, mTilemap.getFlagA(x, y), false);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 22:
 					enemy = new PendularLift(this, x, y, mTilemap.getFlagA(x, y));
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 23:
 					enemy = new HorizontalLift(this, x, y, true, Direction.LEFT);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 24:
 					enemy = new HorizontalLift(this, x, y, true, Direction.RIGHT);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 25:
 					enemy = new HorizontalLift(this, x, y, false, Direction.LEFT);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 26:
 					enemy = new HorizontalLift(this, x, y, false, Direction.RIGHT);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 27:
 					enemy = new VerticalLift(this, x, y, true, Direction.UP);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 28:
 					enemy = new VerticalLift(this, x, y, true, Direction.DOWN);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 29:
 					enemy = new VerticalLift(this, x, y, false, Direction.UP);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 30:
 					enemy = new VerticalLift(this, x, y, false, Direction.DOWN);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
 				case 31:
 					enemy = new FallingLift(this, x, y);
-					if (draggedDown)
+					if (linked)
 						enemy.setActive(false);
 					enemySupportsItems = false;
 					break;
@@ -2399,18 +2394,18 @@ public class GameScreen extends Screen {
 		}
 		for (int y = 0; y < mTilemap.getRows(); ++y) {
 			for (int x = 0; x < mTilemap.getCols(); ++x) {
-				int a = mTilemap.getFlagA(x, y);
+				int flagA = mTilemap.getFlagA(x, y);
 				// Flag A values of 100 or more group tiles. The enemy above the first tile is
 				// connected to the enemy above each other tile with that value. Flags are cleared
 				// so each group is handled once. With more than two tiles, the first enemy ends up
 				// linked to the last one found.
-				if (a >= 100) {
+				if (flagA >= 100) {
 					mTilemap.setFlagA(x, y, 0);
 					Enemy enemy = getEnemyAtTile(x, y - 1);
 					if (enemy != null) {
 						for (int iy = 0; iy < mTilemap.getRows(); ++iy) {
 							for (int ix = 0; ix < mTilemap.getCols(); ++ix) {
-								if (mTilemap.getFlagA(ix, iy) == a) {
+								if (mTilemap.getFlagA(ix, iy) == flagA) {
 									mTilemap.setFlagA(ix, iy, 0);
 									Enemy anotherEnemy = getEnemyAtTile(ix, iy - 1);
 									if (anotherEnemy != null) {
@@ -2464,12 +2459,12 @@ public class GameScreen extends Screen {
 			int groundY = (y + 1) * mTilemap.getCelHeight();
 			int celY = (y)     * mTilemap.getCelHeight() + mTilemap.getCelHeight() / 2;
 			for (int x = 0; x < mTilemap.getCols(); ++x) {
-				int input = mTilemap.getFlagB(x, y);
-				if (input <= 1 || input >= 20)
+				int flagB = mTilemap.getFlagB(x, y);
+				if (flagB <= 1 || flagB >= 20)
 					continue;
 				int celX = mTilemap.getCelWidth() * x + mTilemap.getCelWidth() / 2;
 				Item.Type type = null;
-				switch (input) {
+				switch (flagB) {
 				case 2:
 					type = Item.Type.KEY;
 					break;
@@ -2517,7 +2512,7 @@ public class GameScreen extends Screen {
 				}
 				// Group members get consecutive ids. Ids follow scan order, which checkpoint lists
 				// rely on.
-				if (input >= 15) {
+				if (flagB >= 15) {
 					for (int i = 0; i < 5; ++i) {
 						Item item = new Item(this, type, celX, celY, i * 72, 16, true);
 						item.setId(currentId);
@@ -2565,8 +2560,7 @@ public class GameScreen extends Screen {
 		// Moves the displayed score toward the real one in steps of half each threshold, so it
 		// never overshoots and never goes down. Example from 0 toward 1234: +250, +25, +5, then
 		// +1, giving 281 after one call. If actual is below current, current comes back unchanged.
-		// 5000_000 is 5,000,000.
-		if (actual - current >= 5000_000)
+		if (actual - current >= 5_000_000)
 			current += 2_500_000;
 		if (actual - current >= 500_000)
 			current += 250_000;
