@@ -84,9 +84,9 @@ public class Bomb extends Enemy {
 		if (mOnGround) {
 			if (mCarrier == null) {
 				// The comparison is strict because a resting bomb has mDY equal to
-				// ON_GROUND_GRAVITY (0.1), so it does not keep bouncing. A carried bomb never
+				// ON_GROUND_GRAVITY, so it does not keep bouncing. A carried bomb never
 				// bounces.
-				if (mDY > 0.1) {
+				if (mDY > ON_GROUND_GRAVITY) {
 					// Bomb hits the ground "harder" - bounces up
 					mOnGround = false;
 					mDY = -mDY * 0.25;
@@ -144,17 +144,17 @@ public class Bomb extends Enemy {
 	}
 	
 	void draw(Graphics g, boolean shadow) {
-		Image gfx;
+		Image image;
 		int x = (int)mBounds.mX;
 		int y = (int)mBounds.mY;
 		if (shadow) {
-			gfx = mShadowImage;
+			image = mShadowImage;
 			// The shadow is drawn 6 pixels right and down.
 			x += 6;
 			y += 6;
 		} else {
-			gfx = mImage;
+			image = mImage;
 		}
-		g.drawImageCel(gfx, x, y, mFrame);
+		g.drawImageCel(image, x, y, mFrame);
 	}
 }

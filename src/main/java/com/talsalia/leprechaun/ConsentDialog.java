@@ -58,36 +58,36 @@ public class ConsentDialog extends Screen {
 		mButtonSound = getSoundEffect("sfx/button.ogg");
 		
 		if (mType == Type.CONSENT) {
-			Image cel = getImage("consent_privacy_policy_button.png", 1, 2);
-			Button button = new Button(PRIVACY_POLICY_BUTTON, cel);
+			Image image = getImage("consent_privacy_policy_button.png", 1, 2);
+			Button button = new Button(PRIVACY_POLICY_BUTTON, image);
 			button.setPressedCel(1);
 			button.setPosition(mX + 16, mY + 120);
 			button.setPadding(4);
 			addButton(button);
 			
-			cel = getImage("consent_accept_button.png", 1, 2);
-			button = new Button(CONSENT_BUTTON, cel);
+			image = getImage("consent_accept_button.png", 1, 2);
+			button = new Button(CONSENT_BUTTON, image);
 			button.setPressedCel(1);
 			button.setPosition(mX + 176, mY + 120);
 			button.setPadding(4);
 			addButton(button);
 		} else {
-			Image cel = getImage("consent_privacy_policy_button.png", 1, 2);
-			Button button = new Button(PRIVACY_POLICY_BUTTON, cel);
+			Image image = getImage("consent_privacy_policy_button.png", 1, 2);
+			Button button = new Button(PRIVACY_POLICY_BUTTON, image);
 			button.setPressedCel(1);
 			button.setPosition(mX + 64, mY + 120);
 			button.setPadding(4);
 			addButton(button);
 			
-			cel = getImage("consent_cancel_button.png", 1, 2);
-			button = new Button(CANCEL_BUTTON, cel);
+			image = getImage("consent_cancel_button.png", 1, 2);
+			button = new Button(CANCEL_BUTTON, image);
 			button.setPressedCel(1);
 			button.setPosition(mX + 16, mY + 104);
 			button.setPadding(4);
 			addButton(button);
 			
-			cel = getImage("consent_revoke_button.png", 1, 2);
-			button = new Button(REVOKE_BUTTON, cel);
+			image = getImage("consent_revoke_button.png", 1, 2);
+			button = new Button(REVOKE_BUTTON, image);
 			button.setPressedCel(1);
 			button.setPosition(mX + 176, mY + 104);
 			button.setPadding(4);
@@ -174,11 +174,11 @@ public class ConsentDialog extends Screen {
 		if (buttonId == CONSENT_BUTTON) {
 			setButtonsEnabled(false);
 			mState = CLOSING;
-			mMessage = 7;
+			mMessage = MainMenuScreen.CONSENT_GIVEN_MESSAGE;
 		} else if (buttonId == REVOKE_BUTTON) {
 			setButtonsEnabled(false);
 			mState = CLOSING;
-			mMessage = 8;
+			mMessage = MainMenuScreen.CONSENT_REVOKED_MESSAGE;
 		} else if (buttonId == PRIVACY_POLICY_BUTTON) {
 			openURL("https://android.example/leprechaun_privacy_policy.html");
 		} else if (buttonId == CANCEL_BUTTON) {

@@ -182,7 +182,7 @@ public class IngameMenu extends Screen {
 		} else if (id == QUIT_BUTTON) {
 			setButtonsEnabled(false);
 			mState = -1;
-			mMessage = 2;
+			mMessage = GameScreen.FADE_OUT_AND_QUIT_MESSAGE;
 		}
 	}
 

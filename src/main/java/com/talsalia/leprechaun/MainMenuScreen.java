@@ -492,41 +492,40 @@ public class MainMenuScreen extends Screen {
 		int panelOffset = ( (int) (Math.min(2*mTransitionParam, 1.0) * 176.0) / 8 ) * 8;
 		
 		// animate buttons and music checkboxes sliding into place
-		int yOffset = panelOffset;
 		// The continue and share buttons may not exist. Every other button looked up here is
 		// always added in the constructor.
 		if( getButton(CONTINUE_BUTTON) != null ) {
-			getButton(CONTINUE_BUTTON).setDrawOffset(0, yOffset);
+			getButton(CONTINUE_BUTTON).setDrawOffset(0, panelOffset);
 		}
 		Button button = getButton(NEW_GAME_BUTTON);
-		button.setDrawOffset(0,yOffset);
+		button.setDrawOffset(0,panelOffset);
 		
 		button = getButton(HIGHSCORES_BUTTON);
-		button.setDrawOffset(0,yOffset);
+		button.setDrawOffset(0,panelOffset);
 		
 		button = getButton(QUIT_BUTTON);
-		button.setDrawOffset(0,yOffset);
+		button.setDrawOffset(0,panelOffset);
 		
 		button = getButton(PRIVACY_POLICY_BUTTON);
-		button.setDrawOffset(0,yOffset);
+		button.setDrawOffset(0,panelOffset);
 		
 		button = getButton(SHARE_BUTTON);
 		if( button != null ) {
-			button.setDrawOffset(-yOffset, 0);
+			button.setDrawOffset(-panelOffset, 0);
 		}
 		
 		// GPG control
 		button = getButton(GPG_BUTTON);
 		// The GPG button slides in from the left and the checkboxes from the right, while the
 		// vertical buttons come from below.
-		button.setDrawOffset(-yOffset, 0);
+		button.setDrawOffset(-panelOffset, 0);
 		
 		// checkboxes
 		button = getButton(SOUND_CHECKBOX);
-		button.setDrawOffset(yOffset, 0);
+		button.setDrawOffset(panelOffset, 0);
 
 		button = getButton(MUSIC_CHECKBOX);
-		button.setDrawOffset(yOffset, 0);
+		button.setDrawOffset(panelOffset, 0);
 		
 		// check for Google Play Games connection
 		if( mIsConnectedToGPG ) {
@@ -659,14 +658,13 @@ public class MainMenuScreen extends Screen {
 		g.fill();
 
 		// display logo (cel chosen by transition)
-		double celParam = mTransitionParam;
 		// The logo cel follows the transition, so cel 0 is shown when idle.
-		g.drawImageCel(mLogoImage,mLogoX,mLogoY,(int) ( celParam * mLogoImage.getCels() ) );
+		g.drawImageCel(mLogoImage,mLogoX,mLogoY,(int) ( mTransitionParam * mLogoImage.getCels() ) );
 		
 		// display player stats
 		int statsOffset = (int)(Math.min(2*mTransitionParam, 1.0) * 32.0);
-		// Id 2 is CONTINUE_BUTTON, so stats appear only when there is a game to continue.
-		if( getButton(2) != null ) {
+		// Stats appear only when there is a game to continue.
+		if( getButton(CONTINUE_BUTTON) != null ) {
 			g.drawImageCel(mLivesIconImage, 4,2-statsOffset,0);
 			g.write(mSpriteFont,"x",26,4-statsOffset,-1);
 			g.write(mSpriteFont,mLives,42,4-statsOffset,-1);
