@@ -131,7 +131,6 @@ public class Boomerang {
 	}
 	
 	boolean update() {
-		Tilemap tilemap = mGameScreen.getTilemap();
 		Player player = mGameScreen.getPlayer();
 
 		// Set by a second forceBack, so the boomerang is removed on the following update.
@@ -242,10 +241,10 @@ public class Boomerang {
 			// 0.01 at param 0.25 becomes 0.04 (25 ticks); at 0.8 it becomes 0.05 (20 ticks). When
 			// called from update, mCurveParam is at least one step above zero.
 			if (mCurveParam < 0.5) {
-				mCurveSpeed = mCurveSpeed * 1.0f / mCurveParam;
+				mCurveSpeed = mCurveSpeed / mCurveParam;
 			}
 			else {
-				mCurveSpeed = mCurveSpeed * 1.0f / (1 - mCurveParam);
+				mCurveSpeed = mCurveSpeed / (1 - mCurveParam);
 			}
 			mForceBack = true;
 			mCurveParam = 0;

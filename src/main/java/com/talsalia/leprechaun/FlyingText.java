@@ -17,7 +17,7 @@ public class FlyingText {
 
 		// Centred on (x, y).
 		mX = (int)Math.round(x) - mFont.stringWidth(mString) / 2;
-		mY = y - (double)mFont.height() * 0.5;
+		mY = y - mFont.height() * 0.5;
 
 		mSpeed = 0.5;
 	}
@@ -26,7 +26,7 @@ public class FlyingText {
 		mNumber = number;
 
 		mX = (int)Math.round(x) - mFont.stringWidth(mNumber) / 2;
-		mY = y - (double)mFont.height() * 0.5;
+		mY = y - mFont.height() * 0.5;
 
 		mSpeed = 0.5;
 	}

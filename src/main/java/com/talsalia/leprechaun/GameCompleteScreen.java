@@ -159,7 +159,7 @@ public class GameCompleteScreen extends Screen {
 	public void draw(Graphics gfx) {
 		// Text slide distance is the full width while the param is 0.5 or more, snapped to 8 px.
 		// Example: width 320 and param 0.25 give 160.
-		int offset = (int)(Math.min(mTransitionParam * 2.0, 1.0) * (double)getWidth()) / 8 * 8;
+		int offset = (int)(Math.min(mTransitionParam * 2.0, 1.0) * getWidth()) / 8 * 8;
 
 		gfx.setColor(0, 0, 0);
 		gfx.fill();
@@ -167,7 +167,7 @@ public class GameCompleteScreen extends Screen {
 		gfx.translate(0, -mScrollY);
 
 		// The cel index falls with the transition param and ends at cel 0.
-		gfx.drawImageCel(mHeadlineImage, mHeadlineX, mHeadlineY, (int)(mTransitionParam * (double)mHeadlineImage.getCels()));
+		gfx.drawImageCel(mHeadlineImage, mHeadlineX, mHeadlineY, (int)(mTransitionParam * mHeadlineImage.getCels()));
 
 		if (mBlingAnimation != null) {
 			mBlingAnimation.draw(gfx);

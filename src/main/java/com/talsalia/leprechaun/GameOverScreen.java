@@ -96,55 +96,55 @@ public class GameOverScreen extends Screen {
 	}
 
 	private void addBling() {
-		int position = 7, y = 10;
+		int x = 7, y = 10;
 		switch (randomInt(9)) {
 		case 0:
-			position = 7;
+			x = 7;
 			y = 7;
 			break;
 		case 1:
-			position = 18;
+			x = 18;
 			break;
 		case 2:
-			position = 26;
+			x = 26;
 			break;
 		case 3:
-			position = 39;
+			x = 39;
 			y = 11;
 			break;
 		case 4:
-			position = 54;
+			x = 54;
 			y = 6;
 			break;
 		case 5:
-			position = 62;
+			x = 62;
 			break;
 		case 6:
-			position = 73;
+			x = 73;
 			y = 11;
 			break;
 		case 7:
-			position = 82;
+			x = 82;
 			break;
 		default:
-			position = 92;
+			x = 92;
 			y = 7;
 			break;
 		}
 		if (mBlingAnimation == null) {
-			mBlingAnimation = new Animation(mBlingImage, mHeadlineX + position, mHeadlineY + y, 8, true);
+			mBlingAnimation = new Animation(mBlingImage, mHeadlineX + x, mHeadlineY + y, 8, true);
 		} else {
-			mBlingAnimation.setPosition(mHeadlineX + position, mHeadlineY + y, true);
+			mBlingAnimation.setPosition(mHeadlineX + x, mHeadlineY + y, true);
 			mBlingAnimation.reset();
 		}
 	}
 	
 	@Override
 	public void draw(Graphics g) {
-		double experiment = Math.min((double)mTransitionParam * 2, 1);
+		double slideParam = Math.min(mTransitionParam * 2, 1);
 		// Labels start a full screen width apart and slide in during the second half of the fade.
 		// For example, a transition of 0.25 on a 320-wide screen gives 160.
-		int scoreSpacing = ((int)(experiment * getWidth()) / 8 * 8);
+		int scoreSpacing = ((int)(slideParam * getWidth()) / 8 * 8);
 		g.setColor(0, 0, 0);
 		g.fill();
 		g.drawImageCel(mHeadlineImage, mHeadlineX, mHeadlineY, (int)(mTransitionParam * mHeadlineImage.getCels()));
@@ -161,17 +161,17 @@ public class GameOverScreen extends Screen {
 	}
 
 	@Override
-	public boolean touchBegan(int x, int y, int e) {
+	public boolean touchBegan(int x, int y, int pointer) {
 		return true;
 	}
 
 	@Override
-	public boolean touchMoved(int x, int y, int e) {
+	public boolean touchMoved(int x, int y, int pointer) {
 		return true;
 	}
 
 	@Override
-	public boolean touchEnded(int x, int y, int e) {
+	public boolean touchEnded(int x, int y, int pointer) {
 		// Leaving is allowed only once the fade-in is done and the score has reached 0.
 		if (mState == 0 && mScoreDisplay == 0) {
 			mState = -1;

@@ -75,7 +75,7 @@ public class GetReadyScreen extends Screen {
 		}
 	}
 	
-	public boolean touchBegan(int x, int y, int e) {
+	public boolean touchBegan(int x, int y, int pointer) {
 		// Only a touch that begins after the 200-update delay counts, so a touch held from earlier
 		// cannot skip the screen.
 		mHasValidTouch = (mTimer == 0);
@@ -83,7 +83,7 @@ public class GetReadyScreen extends Screen {
 	}
 
 	@Override
-	public boolean touchEnded(int x, int y, int e) {
+	public boolean touchEnded(int x, int y, int pointer) {
 		if (mState == State.WAITING && mHasValidTouch) {
 			mState = State.OUT;
 			mStateTimer = 50;

@@ -41,7 +41,7 @@ public class Item {
 	private boolean mCanRespawn;
 
 	Item(GameScreen gameScreen, Type type, int x, int y) {
-		Init(gameScreen, type);
+		init(gameScreen, type);
 		mState = State.FREE;
 		// (x, y) is the bottom centre of the item.
 		mBounds.set(x - mImage.getCelWidth() / 2, y - mImage.getCelHeight());
@@ -50,13 +50,13 @@ public class Item {
 	}
 
 	Item(GameScreen gameScreen, Type type, double centerX, double centerY, int hoverAngleInDegrees, int hoverDistance, boolean clockwize) {
-		Init(gameScreen, type);
+		init(gameScreen, type);
 		mState = State.HOVERING;
 		// The centre is stored as a top-left position so setHoverPos can write it straight into
 		// the bounds.
 		mHoverCenterX = centerX - 0.5 * mImage.getCelWidth();
 		mHoverCenterY = centerY - 0.5 * mImage.getCelHeight();
-		mHoverAngle = (double)hoverAngleInDegrees * Math.PI / 180;
+		mHoverAngle = hoverAngleInDegrees * Math.PI / 180;
 		mHoverDistance = hoverDistance;
 		mHoverClockwize = clockwize;
 		setHoverPos();
@@ -65,7 +65,7 @@ public class Item {
 	}
 
 	Item(GameScreen gameScreen, Type type, double centerX, double centerY, double dx, double dy) {
-		Init(gameScreen, type);
+		init(gameScreen, type);
 		mState = State.FREE;
 		mBounds.set(centerX - 0.5 * mImage.getCelWidth(), centerY - 0.5 * mImage.getCelHeight());
 		mDX = dx;
@@ -75,7 +75,7 @@ public class Item {
 		mCanRespawn = false;
 	}
 
-	private void Init(GameScreen gameScreen, Type type) {
+	private void init(GameScreen gameScreen, Type type) {
 		mId = -1;
 		mGameScreen = gameScreen;
 		mType = type;
@@ -127,8 +127,8 @@ public class Item {
 	private void setHoverPos() {
 		if (mHoverDistance > 0) {
 			// An angle of 0 puts the item mHoverDistance pixels left of the centre.
-			mBounds.mX = mHoverCenterX - (double)mHoverDistance * Math.cos(mHoverAngle);
-			mBounds.mY = mHoverCenterY - (double)mHoverDistance * Math.sin(mHoverAngle);
+			mBounds.mX = mHoverCenterX - mHoverDistance * Math.cos(mHoverAngle);
+			mBounds.mY = mHoverCenterY - mHoverDistance * Math.sin(mHoverAngle);
 		} else {
 			mBounds.mX = mHoverCenterX;
 			mBounds.mY = mHoverCenterY;

@@ -66,7 +66,7 @@ public class Player
     private Item.Type mCarries;
     private Enemy mCarrier;
 
-    Player(GameScreen gameScreen, int tileX, int tileY)
+    Player(GameScreen gameScreen, int x, int y)
     {
         mGameScreen = gameScreen;
         mState = State.PLAYING;
@@ -95,7 +95,7 @@ public class Player
 
         // The given point is the bottom centre of the 12x24 box, the same convention setPosition
         // uses.
-        mBounds = new Bounds(tileX - 6, tileY - 24, 12, 24);
+        mBounds = new Bounds(x - 6, y - 24, 12, 24);
         mDirection = Direction.RIGHT;
         mAccelerationModifier = 1;
         mStamina = 3;

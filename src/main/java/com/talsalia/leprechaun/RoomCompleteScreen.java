@@ -280,9 +280,8 @@ public class RoomCompleteScreen extends Screen
 	{
 		int x;
 		int y;
-		int index = randomInt(13);
 		
-		switch (index)
+		switch (randomInt(13))
 		{
 		case 0: x = 9; y = 6; break;
 		case 1: x = 19; y = 10; break;
@@ -316,12 +315,12 @@ public class RoomCompleteScreen extends Screen
 		// Slide offset for the text columns. It is the full width while mTransitionParam >= 0.5
 		// and shrinks to 0 below that, snapped to 8 px. Example: width 320 and param 0.31 give
 		// 198.4, which snaps to 192.
-		int minusX = (int)(Math.min(mTransitionParam * 2.0, 1.0) * (double)getWidth()) / 8 * 8;
+		int slideX = (int)(Math.min(mTransitionParam * 2.0, 1.0) * getWidth()) / 8 * 8;
 		
 		g.setColor(0, 0, 0);
 		g.fill();
 		
-		g.drawImageCel(mHeadlineImage, mHeadlineX, mHeadlineY, (int)(mTransitionParam * (double)mHeadlineImage.getCels()));
+		g.drawImageCel(mHeadlineImage, mHeadlineX, mHeadlineY, (int)(mTransitionParam * mHeadlineImage.getCels()));
 		
 		if (mBlingAnimation != null) mBlingAnimation.draw(g);
 		
@@ -330,33 +329,33 @@ public class RoomCompleteScreen extends Screen
 		int y = getHeight() / 16 * 8 - 40;
 		
 		// Labels slide in from the left and values from the right.
-		g.write(mFont, "Enemies", x1 - minusX, y, -1);
-		g.write(mFont, "Jewels", x1 - minusX, y + 16, -1);
-		g.write(mFont, "Coins", x1 - minusX, y + 32, -1);
-		g.write(mFont, "Bonus", x1 - minusX, y + 48, -1);
-		g.write(mFont, "Total", x1 - minusX, y + 72, -1);
+		g.write(mFont, "Enemies", x1 - slideX, y, -1);
+		g.write(mFont, "Jewels", x1 - slideX, y + 16, -1);
+		g.write(mFont, "Coins", x1 - slideX, y + 32, -1);
+		g.write(mFont, "Bonus", x1 - slideX, y + 48, -1);
+		g.write(mFont, "Total", x1 - slideX, y + 72, -1);
 		
 		x1 = getWidth() / 16 * 8 + 80;
 		
-		g.write(mFont, mEnemiesText, x1 + minusX, y, 1);
-		g.write(mFont, mJewelsText, x1 + minusX, y + 16, 1);
-		g.write(mFont, mCoinsText, x1 + minusX, y + 32, 1);
-		g.write(mFont, mBonusDisplay, x1 + minusX, y + 48, 1);
-		g.write(mFont, mScoreDisplay, x1 + minusX, y + 72, 1);
+		g.write(mFont, mEnemiesText, x1 + slideX, y, 1);
+		g.write(mFont, mJewelsText, x1 + slideX, y + 16, 1);
+		g.write(mFont, mCoinsText, x1 + slideX, y + 32, 1);
+		g.write(mFont, mBonusDisplay, x1 + slideX, y + 48, 1);
+		g.write(mFont, mScoreDisplay, x1 + slideX, y + 72, 1);
 		
 		if (mEnemiesTotal > 0 && mEnemiesDisplay == mEnemiesTotal)
 		{
-			g.drawImage(mStarImage, x1 + 2 + minusX, y - 1);
+			g.drawImage(mStarImage, x1 + 2 + slideX, y - 1);
 		}
 		
 		if (mJewelsTotal > 0 && mJewelsDisplay == mJewelsTotal)
 		{
-			g.drawImage(mStarImage, x1 + 2 + minusX, y + 16 - 1);
+			g.drawImage(mStarImage, x1 + 2 + slideX, y + 16 - 1);
 		}
 		
 		if (mCoinsTotal > 0 && mCoinsDisplay == mCoinsTotal)
 		{
-			g.drawImage(mStarImage, x1 + 2 + minusX, y + 32 - 1);
+			g.drawImage(mStarImage, x1 + 2 + slideX, y + 32 - 1);
 		}
 		
 		// The prompt only appears once a tap would actually be accepted by touchEnded.

@@ -90,23 +90,23 @@ public class TalsaLiaScreen extends Screen {
 		Image copyrightImage = getImage("copyright.png", 1, 4);
 		
 		// The letters are centred as a 148x22 block.
-		int dx = (getWidth() - 148) / 2;
-		int dy = (getHeight() - 22) / 2;
+		int left = (getWidth() - 148) / 2;
+		int top = (getHeight() - 22) / 2;
 		
 		mLetters = new Letter[7];
 		
-		int x = dx;
-		mLetters[0] = new Letter(nImage, x, dy, 16);
+		int x = left;
+		mLetters[0] = new Letter(nImage, x, top, 16);
 		x += nImage.getCelWidth() + 3;
-		mLetters[1] = new Letter(aImage, x, dy, 32);
+		mLetters[1] = new Letter(aImage, x, top, 32);
 		x += aImage.getCelWidth() + 3;
-		mLetters[2] = new Letter(aImage, x, dy, 48);
+		mLetters[2] = new Letter(aImage, x, top, 48);
 		x += aImage.getCelWidth() + 3;
-		mLetters[3] = new Letter(lImage, x, dy, 64);
+		mLetters[3] = new Letter(lImage, x, top, 64);
 		x += lImage.getCelWidth() + 3;
-		mLetters[4] = new Letter(aImage, x, dy, 80);
+		mLetters[4] = new Letter(aImage, x, top, 80);
 		x += aImage.getCelWidth() + 3;
-		mLetters[5] = new Letter(aImage, x, dy, 96);
+		mLetters[5] = new Letter(aImage, x, top, 96);
 		mLetters[6] = new Letter(copyrightImage, 
 				(getWidth() - copyrightImage.getCelWidth()) / 2, 
 				getHeight() - 2 * copyrightImage.getCelHeight(), 16);

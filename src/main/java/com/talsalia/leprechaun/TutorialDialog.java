@@ -196,12 +196,10 @@ public class TutorialDialog extends Screen {
         g.drawImage(mBackgroundImage, mX, mY);
 
         if (mImage == null) {
-            String s;
             for (int i = 0; i < mLines.length; ++i) {
                 // Lines after the one being typed are not drawn.
                 if (i == mCurrentLine) {
-                    s = mLines[i].substring(0, mCharsWritten);
-                    g.write(mFont, s, mX + 8, mY + 8 + i*8, -1);
+                    g.write(mFont, mLines[i].substring(0, mCharsWritten), mX + 8, mY + 8 + i*8, -1);
                     break;
                 } else {
                     g.write(mFont, mLines[i], mX + 8, mY + 8 + i*8, -1);
