@@ -38,7 +38,6 @@ public class Bat extends Enemy {
   Bat(GameScreen gameScreen, int x, int y) {
     super(gameScreen);
 
-    Tilemap tiles = gameScreen.getTilemap();
 
     mImage = Screen.getImage("enemy_2.png", 4, 1);
     mShadowImage = Screen.getImage("enemy_2_shadow.png", 4, 1);
@@ -67,7 +66,7 @@ public class Bat extends Enemy {
   }
 
   @Override
-  boolean hitByBomb(double cx, double cy) {
+  boolean hitByBomb(double dirX, double dirY) {
     return false;
   }
 

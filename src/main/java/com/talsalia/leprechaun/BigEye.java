@@ -94,12 +94,12 @@ public class BigEye extends Boss
             return Enemy.BoomerangResult.NOTHING;
         }
 
-        boolean decStamina = decStamina( 1 );
+        boolean stillAlive = decStamina( 1 );
         Direction direction = boomerang.getDirection();
         boomerang.forceBack();
 
         // A false result from decStamina ends the fight through die().
-        if ( decStamina )
+        if ( stillAlive )
         {
             mHitTimer = 25;
             // Knockback starts at full strength and fades by 0.025 per update, so it lasts 40

@@ -86,7 +86,7 @@ public class BigSkull extends Boss {
     if (mHitTimer > 0) {
       return BoomerangResult.NOTHING;
     }
-    boolean damaged = decStamina(1);
+    boolean stillAlive = decStamina(1);
     int stamina = getStamina();
     // This is checked after the decrement, so only the hit that brings stamina to exactly 6 or 3
     // speeds up and widens the path.
@@ -99,9 +99,8 @@ public class BigSkull extends Boss {
       mWantedRadiusX = 72.0;
       mWantedRadiusY = 28.0;
     }
-    boomerang.getDirection();
     boomerang.forceBack();
-    if (damaged) {
+    if (stillAlive) {
       mHitTimer = 25;
       // A hit while the jaw is already gaping keeps the running tick count, so the drip rhythm
       // doesn't restart.

@@ -33,13 +33,13 @@ public abstract class Boss extends Enemy {
 	
 	/**
 	 * Decreases stamina with a given number. If stamina goes below zero, it's reset to zero.
-	 * @param stamina the number to subtract from current stamina
+	 * @param amount the number to subtract from current stamina
 	 * @return true if the boss can take more damage after this hit, false if not
 	 */
-	final boolean decStamina(int stamina) {
+	final boolean decStamina(int amount) {
 		// Clamped at zero: a boss with stamina 3 hit for 5 is left at 0, and the call returns
 		// false.
-		mStamina = Math.max(mStamina - stamina, 0);
+		mStamina = Math.max(mStamina - amount, 0);
 		return mStamina > 0;
 	}
 	

@@ -80,28 +80,28 @@ public class BottomSpawner extends Enemy {
 						enemy = new Rat(mGameScreen, mSpawnCenterX, mSpawnBottomY);
 						((Rat)enemy).setDirection(mSpawnLeft ? Direction.LEFT : Direction.RIGHT);
 						((Rat)enemy).spawn();
-						((Rat)enemy).setConnectedEnemy(this);
+						enemy.setConnectedEnemy(this);
 						mSpawns++;
 						break;
 					case RUNNER:
 						enemy = new Runner(mGameScreen, mSpawnCenterX, mSpawnBottomY);
 						((Runner)enemy).setDirection(mSpawnLeft ? Direction.LEFT : Direction.RIGHT);
 						((Runner)enemy).spawn();
-						((Runner)enemy).setConnectedEnemy(this);
+						enemy.setConnectedEnemy(this);
 						mSpawns++;
 						break;
 					case FIREHOG:
 						enemy = new FireHog(mGameScreen, mSpawnCenterX, mSpawnBottomY);
 						((FireHog)enemy).setDirection(mSpawnLeft ? Direction.LEFT : Direction.RIGHT);
 						((FireHog)enemy).spawn();
-						((FireHog)enemy).setConnectedEnemy(this);
+						enemy.setConnectedEnemy(this);
 						mSpawns++;
 						break;
 					case JUMPING_SKULL:
 						enemy = new JumpingSkull(mGameScreen, mSpawnCenterX, mSpawnBottomY);
 						((JumpingSkull)enemy).setDirection(mSpawnLeft ? Direction.LEFT : Direction.RIGHT);
 						((JumpingSkull)enemy).spawn();
-						((JumpingSkull)enemy).setConnectedEnemy(this);
+						enemy.setConnectedEnemy(this);
 						mSpawns++;
 						break;
 				}

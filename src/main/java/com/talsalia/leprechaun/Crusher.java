@@ -45,13 +45,13 @@ public class Crusher extends Enemy {
 		mBounds = new Bounds(mImage, ((column + 1) * tilemap.getCelWidth() - mImage.getCelWidth() / 2), row * tilemap.getCelHeight());
 		mTopY = row * tilemap.getCelHeight();
 		
-		int y = row + 1;
+		int floorRow = row + 1;
 		// Scans down from the row below for the first row where either of the two columns has an
 		// obstacle. The block rests on top of that row.
-		while (!tilemap.hasObstacle(column, y, true) && !tilemap.hasObstacle(column + 1, y, true)) {
-			y++;
+		while (!tilemap.hasObstacle(column, floorRow, true) && !tilemap.hasObstacle(column + 1, floorRow, true)) {
+			floorRow++;
 		}
-		mBottomY = y * tilemap.getCelHeight() - mImage.getCelHeight();
+		mBottomY = floorRow * tilemap.getCelHeight() - mImage.getCelHeight();
 		
 		mState = State.WAITING;
 		// releaseTime * 50 updates; for example, 2 gives 100 updates before the first drop.

@@ -52,10 +52,10 @@ abstract class Enemy {
 		mActivated = true;
 	}
 	
-	Enemy(GameScreen gameScreen, int sourceTilex, int sourceTileY) {
+	Enemy(GameScreen gameScreen, int sourceTileX, int sourceTileY) {
 		mGameScreen = gameScreen;
 		
-		mSourceTileX = sourceTilex;
+		mSourceTileX = sourceTileX;
 		mSourceTileY = sourceTileY;
 		
 		mShouldExplode = true;
@@ -144,7 +144,7 @@ abstract class Enemy {
 	
 	abstract boolean update(Player player);
 
-	boolean hitByBomb(double x, double y) {
+	boolean hitByBomb(double dirX, double dirY) {
 		return true;
 	}
 	
@@ -205,7 +205,7 @@ abstract class Enemy {
 		
 		// Passed to obstacleAt for every sample, based only on whether the target lies lower on
 		// screen.
-		boolean downwards = dy > 0 ? true : false;
+		boolean downwards = dy > 0;
 		
 		while (current < distance) {
 			if (tilemap.obstacleAt(startX - halfw, startY - halfh, downwards)

@@ -80,7 +80,6 @@ public class FallingLift extends Enemy {
 
 	@Override
 	void draw(Graphics g, boolean shadow) {
-		mGameScreen.getTilemap();
 		if (shadow) {
 			g.drawImage(mShadowImage, (int)mBounds.mX + 6, (int)mBounds.mY + 6);
 		} else {

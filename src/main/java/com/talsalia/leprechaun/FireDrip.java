@@ -17,8 +17,8 @@ public class FireDrip extends Enemy {
 	
 	private boolean mFalling;
 	
-	private double mDeltaX;
-	private double mDeltaY;
+	private double mDX;
+	private double mDY;
 	
 	private int mFrame;
 	private int mFrameTimer;
@@ -33,8 +33,8 @@ public class FireDrip extends Enemy {
 		
 		mBounds = new Bounds(mDripImage, x - mDripImage.getCelWidth() * 0.5, y);
 		
-		mDeltaX = dx;
-		mDeltaY = 0;
+		mDX = dx;
+		mDY = 0;
 		
 		mFalling = true;
 		
@@ -69,8 +69,8 @@ public class FireDrip extends Enemy {
 			}
 			
 			// Accelerates by 0.02 per update, up to 1 px per update.
-			mDeltaY = Math.min(mDeltaY + 0.02, 1.0);
-			tilemap.collisionTest(mBounds, mDeltaX, mDeltaY);
+			mDY = Math.min(mDY + 0.02, 1.0);
+			tilemap.collisionTest(mBounds, mDX, mDY);
 			if (tilemap.collisionDown()) {
 				mFalling = false;
 				mFrameTimer = 0;
@@ -91,38 +91,38 @@ public class FireDrip extends Enemy {
 				}
 			}
 
-			double narrow;
-			double short_;
+			double hurtWidth;
+			double hurtHeight;
 			// The damage box grows with the flame, peaking at 14 x 16 on cels 3 to 5, and shrinks
 			// through the same sizes in reverse.
 			switch (mFrame) {
 			case 0:
 			case 10:
 			case 11:
-				narrow = 6;
-				short_ = 7;
+				hurtWidth = 6;
+				hurtHeight = 7;
 				break;
 			case 1:
 			case 8:
 			case 9:
-				narrow = 8;
-				short_ = 9;
+				hurtWidth = 8;
+				hurtHeight = 9;
 				break;
 			case 2:
 			case 6:
 			case 7:
-				narrow = 10;
-				short_ = 11;
+				hurtWidth = 10;
+				hurtHeight = 11;
 				break;
 			default:
-				narrow = 14;
-				short_ = 16;
+				hurtWidth = 14;
+				hurtHeight = 16;
 				break;
 			}
 			
 			// The box is centered on the fire and rests on its bottom edge. For example, cel 0
 			// hurts only within a 6 x 7 area.
-			if (player != null && player.getBounds().intersects(mBounds.centerX() - narrow * 0.5, mBounds.bottom() - short_, narrow, short_)) {
+			if (player != null && player.getBounds().intersects(mBounds.centerX() - hurtWidth * 0.5, mBounds.bottom() - hurtHeight, hurtWidth, hurtHeight)) {
 				player.hit(player.centerX() < mBounds.centerX() ? -1: 1, -1);
 			}
 		}

@@ -68,7 +68,7 @@ public class FireHog extends Enemy {
 	 */
 	void spawn() {
 		mSpawnY = mLeftImage.getCelHeight();
-		mBounds.mY += (double) mSpawnY;
+		mBounds.mY += mSpawnY;
 	}
 
 	private void turnAround() {

@@ -28,7 +28,6 @@ public class HorizontalEye extends Enemy {
 	
 	HorizontalEye(GameScreen gameScreen, int x, int y, double wobbleHeight) {
 		super(gameScreen);
-		gameScreen.getTilemap();
 		mState = State.NORMAL;
 		// Two ordinary boomerang hits are needed. A fire boomerang whacks at once.
 		mStamina = 2;
@@ -229,7 +228,7 @@ public class HorizontalEye extends Enemy {
 	}
 
 	@Override
-	boolean hitByBomb(double x, double y) {
+	boolean hitByBomb(double dirX, double dirY) {
 		return false;
 	}
 	

@@ -110,7 +110,6 @@ public class HorizontalLift extends Enemy {
 	}
 
 	void draw(Graphics graphics, boolean shadowLayer) {
-		Tilemap tilemap = mGameScreen.getTilemap();
 		if (shadowLayer) {
 			graphics.drawImage(mShadowImage, (int)mBounds.mX + 6, (int)mBounds.mY + 6);
 		} else {

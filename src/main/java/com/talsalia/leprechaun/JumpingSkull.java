@@ -37,7 +37,6 @@ public class JumpingSkull extends Enemy {
 	JumpingSkull(GameScreen gameScreen, int x, int y) {
 		super(gameScreen);
 		
-		gameScreen.getTilemap();
 		
 		mBounds = new Bounds(x - 7, y - 15, 14, 15);
 		
@@ -269,7 +268,7 @@ public class JumpingSkull extends Enemy {
 	}
 
 	@Override
-	boolean hitByBomb(double mPlanetDirectionX, double mPlanetDirectionY) {
+	boolean hitByBomb(double dirX, double dirY) {
 		return false;
 	}
 }

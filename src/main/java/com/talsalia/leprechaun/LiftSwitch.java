@@ -21,8 +21,8 @@ public class LiftSwitch extends Enemy {
 	private int mFrame;
 	private int mFrameTimer;
 
-	LiftSwitch(GameScreen gameScreen, int x, int y) {
-		super(gameScreen, x, y);
+	LiftSwitch(GameScreen gameScreen, int tileX, int tileY) {
+		super(gameScreen, tileX, tileY);
 
 		Tilemap tilemap = gameScreen.getTilemap();
 
@@ -31,9 +31,9 @@ public class LiftSwitch extends Enemy {
 		mImage = Screen.getImage("switch.png", 5, 1);
 		mShadowImage = Screen.getImage("switch_shadow.png", 5, 1);
 
-		mImageX = x * tilemap.getCelWidth();
-		// Image bottom sits on the bottom of tile row y.
-		mImageY = (y + 1) * tilemap.getCelHeight() - mImage.getCelHeight();
+		mImageX = tileX * tilemap.getCelWidth();
+		// Image bottom sits on the bottom of tile row tileY.
+		mImageY = (tileY + 1) * tilemap.getCelHeight() - mImage.getCelHeight();
 
 		mBounds = new Bounds(mImage, mImageX, mImageY);
 

@@ -67,7 +67,6 @@ public class PendularLift extends Enemy {
 	}
 	
 	void draw(Graphics g, boolean shadow) {
-		mGameScreen.getTilemap();
 		
 		if (shadow) {
 			g.drawImage(mShadowImage, (int)mBounds.mX + 6, (int)mBounds.mY + 6);

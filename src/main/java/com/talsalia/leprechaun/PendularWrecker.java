@@ -89,7 +89,6 @@ public class PendularWrecker extends Enemy {
 	}
 	
 	void draw(Graphics g, boolean shadow) {
-		mGameScreen.getTilemap();
 		
 		if (shadow) {
 			g.drawImageCel(mShadowImage, (int)mBounds.mX + 6, (int)mBounds.mY + 6, mFrame);

@@ -60,9 +60,9 @@ public class Rat extends Enemy {
         mDirection = (mDirection == Direction.LEFT) ? Direction.RIGHT : Direction.LEFT;
     }
 
-    private void jump(double acceleration) {
+    private void jump(double speed) {
         mDY = -1.25;
-        mDX = (mDirection == Direction.LEFT) ? -acceleration: acceleration;
+        mDX = (mDirection == Direction.LEFT) ? -speed: speed;
         mOnGround = false;
     }
 
@@ -74,7 +74,7 @@ public class Rat extends Enemy {
     }
 
     @Override
-    boolean hitByBomb(double originX, double originY) {
+    boolean hitByBomb(double dirX, double dirY) {
         return false;
     }
 
@@ -208,15 +208,15 @@ public class Rat extends Enemy {
     }
 
     @Override
-    void draw(Graphics graphics, boolean drawForegroundLayer) {
+    void draw(Graphics graphics, boolean shadow) {
         Image image;
         if (mDirection == Direction.LEFT) {
-            image = drawForegroundLayer ? mLeftShadowImage : mLeftImage;
+            image = shadow ? mLeftShadowImage : mLeftImage;
         } else {
-            image = drawForegroundLayer ? mRightShadowImage : mRightImage;
+            image = shadow ? mRightShadowImage : mRightImage;
         }
         int offset = 0;
-        if (drawForegroundLayer) {
+        if (shadow) {
             // The shadow layer is drawn up to 6 px down and right.
             offset = (int) (mShadowOffset * 6.0);
         }

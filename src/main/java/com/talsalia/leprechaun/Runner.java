@@ -109,7 +109,7 @@ public class Runner extends Enemy
 	}
 	
 	@Override
-	boolean hitByBomb(double damageX, double damageY)
+	boolean hitByBomb(double dirX, double dirY)
 	{
 		return false;
 	}

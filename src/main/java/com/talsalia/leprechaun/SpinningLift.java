@@ -47,7 +47,7 @@ public class SpinningLift extends Enemy {
 		
 		// Degrees to radians, e.g. 90 becomes PI/2, which places the lift 28 pixels along +y from
 		// the center.
-		mAngle = ((double) angle) * Math.PI / 180.0;
+		mAngle = angle * Math.PI / 180.0;
 		// Radius of the orbit. At 0.02 rad per tick a full turn takes about 314 ticks.
 		mDistance = 28;
 		mSpeed = 0.02;
@@ -68,10 +68,9 @@ public class SpinningLift extends Enemy {
 	private void setPosition() {
 		// Top-left corner of the lift, centered on the point on the circle and floored to whole
 		// pixels.
-		Bounds bounds = mBounds;
-		bounds.mX = Math.floor(mCenterX + Math.cos(mAngle) * mDistance - 
+		mBounds.mX = Math.floor(mCenterX + Math.cos(mAngle) * mDistance - 
 				mImage.getCelWidth() * 0.5);
-		bounds.mY = Math.floor(mCenterY + Math.sin(mAngle) * mDistance - 
+		mBounds.mY = Math.floor(mCenterY + Math.sin(mAngle) * mDistance - 
 				mImage.getCelHeight() * 0.5);
 	}
 

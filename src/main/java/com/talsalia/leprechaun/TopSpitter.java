@@ -104,7 +104,7 @@ public class TopSpitter extends Enemy {
 	 * Bombs never hurt this enemy.
 	 */
 	@Override
-	boolean hitByBomb(double bombCenterX, double bombCenterY) {
+	boolean hitByBomb(double dirX, double dirY) {
 		return false;
 	}
 

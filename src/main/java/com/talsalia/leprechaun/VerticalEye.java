@@ -55,9 +55,9 @@ public class VerticalEye extends Enemy {
         super(gameScreen);
 
         Tilemap t = gameScreen.getTilemap();
-        int px;
-        int py1;
-        int py2;
+        int column;
+        int topRow;
+        int bottomRow;
 
         mState = State.NORMAL;
         // Two normal boomerang hits, or one fire boomerang, whack it.
@@ -85,21 +85,21 @@ public class VerticalEye extends Enemy {
         // Horizontal axis of the sine sway.
         mCenterX = mBounds.centerX();
 
-        px = t.toTileX(mBounds.centerX());
-        py1 = t.toTileY(mBounds.centerY());
-        py2 = t.toTileY(mBounds.centerY());
+        column = t.toTileX(mBounds.centerX());
+        topRow = t.toTileY(mBounds.centerY());
+        bottomRow = t.toTileY(mBounds.centerY());
 
         // Expects an obstacle somewhere above and below in this column. mTopY is the bottom edge
         // of the tile above, mBottomY the top edge of the tile below.
-        while (!t.hasObstacle(px, py1)) {
-            --py1;
+        while (!t.hasObstacle(column, topRow)) {
+            --topRow;
         }
-        mTopY = py1 * t.getCelHeight() + t.getCelHeight();
+        mTopY = topRow * t.getCelHeight() + t.getCelHeight();
 
-        while (!t.hasObstacle(px, py2)) {
-            ++py2;
+        while (!t.hasObstacle(column, bottomRow)) {
+            ++bottomRow;
         }
-        mBottomY = py2 * t.getCelHeight();
+        mBottomY = bottomRow * t.getCelHeight();
         // Shadow starts fully offset. spawn() resets it to 0 so it grows out from under the eye.
         mShadowOffset = 1.0;
     }
@@ -214,7 +214,6 @@ public class VerticalEye extends Enemy {
                 if (mLookDirection == Direction.LEFT) {
                     if (mDX > 0) {
                         mLookDirection = Direction.RIGHT;
-                        mFrame = 0;
                         mFrame = 3;
                         mFrameTimer = 0;
                     }

@@ -39,20 +39,20 @@ public class VerticalLift extends Enemy {
             tileX * t.getCelWidth() + (t.getCelWidth() - mImage.getCelWidth())/2,
             tileY * t.getCelHeight());
 
-        int topY = tileY;
+        int topRow = tileY;
         // Travel stops below an obstacle tile or a tile with flag A equal to 1. mTopStop is the
         // top of the highest free tile.
-        while (!t.hasObstacle(tileX, topY - 1) && t.getFlagA(tileX, topY - 1) != 1) {
-            --topY;
+        while (!t.hasObstacle(tileX, topRow - 1) && t.getFlagA(tileX, topRow - 1) != 1) {
+            --topRow;
         }
-        mTopStop = topY * t.getCelHeight();
+        mTopStop = topRow * t.getCelHeight();
 
-        int bottomY = tileY;
-        while (!t.hasObstacle(tileX, bottomY + 1) && t.getFlagA(tileX, bottomY + 1) != 1) {
-            ++bottomY;
+        int bottomRow = tileY;
+        while (!t.hasObstacle(tileX, bottomRow + 1) && t.getFlagA(tileX, bottomRow + 1) != 1) {
+            ++bottomRow;
         }
         // Places the lift's bottom on the bottom of the lowest free tile.
-        mBottomStop = bottomY * t.getCelHeight() + t.getCelHeight() - mImage.getCelHeight();
+        mBottomStop = bottomRow * t.getCelHeight() + t.getCelHeight() - mImage.getCelHeight();
 
         // Starts at full speed in the given direction.
         mSpeed = (mDirection == Direction.UP ? -SPEED : SPEED);
@@ -102,7 +102,6 @@ public class VerticalLift extends Enemy {
 
     @Override
     void draw(Graphics g, boolean shadow) {
-        mGameScreen.getTilemap();
 
         if (shadow) {
             g.drawImage(mShadowImage,
